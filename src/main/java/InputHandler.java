@@ -1,0 +1,6 @@
+/**
+ * Adds nothing beyond implementing FactoryBase; it declares no members.
+ */
+class InputHandler implements FactoryBase
+{
+}

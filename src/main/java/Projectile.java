@@ -1,0 +1,394 @@
+// This class represents a projectile in the game
+public final class Projectile extends Sprite {
+	
+	// Static variables
+	public static int activeCount;			// Number of active projectiles
+	/**
+	 * Set from the owner's createdAt only for grounded launchers; launch compares it with
+	 * Game.animTime, so a second grounded shot within 1000 of the last one gets a random spread.
+	 */
+	public static int lastLaunchTime;		// Time of last launch
+	
+	public Unit owner;					// Unit that fired this projectile
+	public int heading;					// Direction of travel
+	public int speed;					// Speed of travel
+	public boolean exploded;			// Have we exploded?
+	public int blastX;					// Explosion coordinates
+	public int blastY;
+	public int launchX;					// Launch coordinates
+	public int launchY;
+	public boolean guided;				// Is this a guided projectile?
+
+    
+    private Projectile(Unit owner, int heading, int speed, boolean guided) {
+        super((byte)10, (byte)2);
+        super.active = false;
+        this.owner = owner;
+        this.heading = heading;
+        this.speed = speed;
+        exploded = false;
+        this.guided = guided;
+    }
+    
+    // Launches a projectile from a given position
+    public static Projectile launch(Unit component, long launchPos, int direction, int initialSpeed, boolean isGuided, boolean applyAccuracy) {
+        // Check if we've reached the projectile limit
+        if (activeCount >= 5) {
+            // At most 5 projectiles live at once. activeCount only rises at the end of a
+            // successful launch and only falls in applyTile, so every early return here leaves it
+            // unchanged.
+            return null;
+        }
+        
+        // Calculate launch size
+        int launchSize = component.size + 1843;
+        
+        // Check if launch position is valid
+        if (!Game.isInBounds(launchPos)) {
+            // Create explosion effect at invalid position
+            Sprite.create((byte)4, launchPos, launchSize);
+            return null;
+        }
+        
+        // Check if there's a blocking structure
+        Unit structure = (Unit)Game.findObjectAt(
+            component.tileX + ((component.direction & 2) != 0 ? 1 : 0) + ((component.direction & 8) != 0 ? -1 : 0),
+            component.tileY + ((component.direction & 4) != 0 ? 1 : 0) + ((component.direction & 1) != 0 ? -1 : 0),
+            9, 6, -1, null, component.size);
+            
+        if (structure != null && Game.isLineClear(component.position, structure.position, 65536)) {
+            // Structure is blocking - create explosion and scare nearby units
+            Sprite.create((byte)4, launchPos, launchSize);
+            Unit.scareNearby(launchPos, 393216, false);
+            return null;
+        }
+        
+        // Check if launch position is in a valid area
+        int launchTileX = (int)(launchPos >> 32);
+        int launchTileY = (int)launchPos;
+        byte tileValue = Game.getTileValue(
+            (launchTileX < 0 ? launchTileX - 65536 : launchTileX) >> 16,
+            (launchTileY < 0 ? launchTileY - 65536 : launchTileY) >> 16);
+            
+        if (!Game.isTypeNineTenOrThirteenToNineteen(tileValue) && !Game.isTypeTwentySixOrTwentySeven(tileValue)) {
+            int requiredSize = launchSize >> 12;
+            if (requiredSize < Game.computeTileScore(tileValue, false)) {
+                // Invalid launch position - create explosion and scare nearby units
+                Sprite.create((byte)4, launchPos, launchSize);
+                Unit.scareNearby(launchPos, 393216, false);
+                return null;
+            }
+        }
+        
+        // Calculate final direction and create projectile
+        int finalDirection = direction;
+        if (component.isGrounded()) {
+            Sprite nearestFlyer = Unit.findNearestFlyer(component);
+            if (nearestFlyer != null) {
+                // The delta to the flyer is repacked the same way; the low half is masked so a
+                // negative dy cannot sign-extend into the dx half.
+                finalDirection = Game.angleOf(((long)((int)(nearestFlyer.position >> 32) - (int)(launchPos >> 32)) << 32) | 
+                    ((int)nearestFlyer.position - (int)launchPos & 4294967295L));
+            } else if (applyAccuracy) {
+                // Directions 1 and 4 are single direction bits, and this shifts the aim by 4 for
+                // them.
+                if ((component.direction == 1) || (component.direction == 4)) {
+                    finalDirection = direction - 4;
+                }
+                if (Game.animTime - lastLaunchTime < 1000) {
+                    int spread = 8;
+                    int random = Stopwatch.random.nextInt();
+                    // The offset |random| % 17 - 8 lies in -8..8; adding 360 keeps the sum
+                    // non-negative before % 360, so 355 + 8 gives 3.
+                    finalDirection = (360 + finalDirection + (((random < 0) ? (-random) : random) % ((spread * 2) + 1) - spread)) % 360;
+                }
+            }
+        }
+        
+        // Create and initialize the projectile
+        Projectile projectile = new Projectile(component, finalDirection, initialSpeed, isGuided);
+        projectile.insertAt(launchPos);
+        // Same size as launchSize, owner size plus 1843.
+        projectile.size = component.size + 1843;
+        projectile.updateCell();
+        // Read after updateCell so the launch cell matches the cell the projectile was inserted
+        // into.
+        projectile.launchX = projectile.cellX;
+        projectile.launchY = projectile.cellY;
+        
+        // Update game state
+        Game.setPendingCommand(10, true);
+        activeCount++;
+        
+        if (component.isGrounded()) {
+            lastLaunchTime = projectile.createdAt;
+        }
+        
+        return projectile;
+    }
+    
+    // Does nothing for projectiles
+    public final void onTouch(int spriteX, int spriteY) {
+    }
+    
+    public final void applyTile() {
+        // This is the only decrement of activeCount, pairing with the increment in launch.
+        activeCount--;
+    }
+    
+    /**
+     * Turns the projectile into its explosion: speed 0 stops tick from moving it, and createdAt
+     * restarts the animation clock checked in tick. A size of -1 keeps the current size.
+     */
+    private void detonate(long position, int tileX, int tileY, int size) {
+        speed = 0;
+        createdAt = Game.animTime;
+        kind = 10;
+        subKind = 3;
+        exploded = true;
+        blastX = tileX;
+        blastY = tileY;
+        Game.moveObjectSafely(this, (int)(position >> 32), (int)position, true);
+        if (size != -1) {
+            super.size = size;
+            updateCell();
+        }
+        Unit.scareNearby(super.position, 393216, false);
+    }
+    
+    // Updates projectile position and handles collisions
+    public final void tick() {
+		// Calculate new position
+		long nextPos = ((long)((int)(super.position >> 32) + Game.sinScaled(heading + 90, speed)) << 32) | ((int)super.position + Game.sinScaled(heading, speed) & 0xffffffffl);
+		
+		// Once exploded, movement and collision are skipped; tick then only runs the explosion
+		// timeout below.
+		if (exploded == false)
+		{
+			// Do some tile validation.
+			int i = (int)(nextPos >> 32);
+			int x = (int)nextPos;
+			
+			int col = (i < 0 ? i - 65536 : i) >> 16;
+			int row = (x < 0 ? x - 65536 : x) >> 16;
+			
+			byte tileValue = Game.getTileValue(col, row);
+
+			// HACK- if I'm a wall, update my heading and size to be consistent.
+			if (Game.isTypeTwentySixOrTwentySeven(getSlotKind()))
+			{
+				// Keeps heading below 360 for the range tests. The ranges leave out headings
+				// within 20 of 0 and of 180.
+				heading %= 360;
+				
+				if ((heading > 200 && heading < 340) || (heading > 20 && heading < 160))
+				{
+					if (!Game.isTypeTwentySixOrTwentySeven(tileValue))
+						size = Game.tileSizeAt(col, row, tileValue, x) + 1843;
+					else
+					{
+						refresh();
+						// Same 1843 margin that launch adds to the owner size.
+						size += 1843;
+					}
+				}
+			}
+			
+			// Check for collisions with walls and practically any other type of obstruction.
+			if (Game.isPathBlocked(tileValue, col, row, i, x, size))
+			{
+				boolean reflective;
+				if (reflective = Game.isTypeTwentyEightToThirtyOne(tileValue))
+				{
+					// A negative map entry holds an index into cellMasks, whose bits 16-23 give
+					// the tile value used from here on; other entries give -1.
+					int dataIndex = -Game.tileMap[col + row * Game.mapWidth];
+
+					tileValue = dataIndex < 0 ? (byte)-1 : (byte)((Game.cellMasks[dataIndex] & 0x00ff0000) >> 16);
+				}
+						
+				// The wall breaks only when size differs by at least 2048 from the tile score
+				// shifted left by 12, minus 2048.
+				if (Game.isTypeThirteenToFifteen(tileValue) && !isWithinRange(size, (Game.computeTileScore(tileValue, false) << 12) - 2048))
+				{
+					// Explosion effect.
+					Sprite.create((byte)0, position, size);
+					
+					// Blow up the wall.
+					Game.tryPlaceTile(col, row, true);
+					
+					// Signal the neighborhood.
+					Unit.alertAtTile(col, row, 458752);
+				}
+				else if (Game.isTypeNineTenOrThirteenToNineteen(tileValue))
+				{
+					// Only headings strictly between 200 and 340 raise the tile event, and the
+					// alert goes to the row below.
+					if (heading > 200 && heading < 340)
+					{
+						Game.emitTileEvent(position, size, col, row, tileValue);
+						Unit.alertAtTile(col, row + 1, Game.isTypeSixteenToNineteen(tileValue) ? 1310720 : 458752);
+					}
+				}
+						
+				// Back out of the obstruction
+				speed /= 6;
+				
+				int h;
+				
+				do
+				{
+					// Reverse of the heading; each pass steps one reduced-speed move back until
+					// the tile no longer blocks.
+					h = (heading + 180) % 360;
+					nextPos = ((long)((int)(nextPos >> 32) + Game.sinScaled(h + 90, speed)) << 32) | ((int)nextPos + Game.sinScaled(h, speed) & 0xffffffffl);
+					i = (int)(nextPos >> 32);
+					x = (int)nextPos;
+					col = (i < 0 ? i - 65536 : i) >> 16;
+					row = (x < 0 ? x - 65536 : x) >> 16;
+					tileValue = Game.getTileValue(col, row);
+				}
+				while (Game.isPathBlocked(tileValue, col, row, i, x, size));
+				
+				// Detonates at the first unblocked position, not inside the obstruction.
+				detonate(nextPos, -1, -1, -1);
+				return;
+			}
+			
+			// See who we can collide with.
+			if (collides(nextPos) == true) return;
+			
+			// No obstructions; update position on map.
+			Game.moveObjectSafely(this, i, x, true);
+		}
+		
+		// remove may already have taken the projectile off the list.
+		if (inList == false) return;
+
+		updateVisible();
+
+		// Guided projectiles are discarded as soon as they leave the screen.
+		if (guided == true && onScreen == false) remove();
+
+		if (exploded == true)
+		{
+			int animTime = Game.animTime - createdAt;
+
+			// The explosion stays until its animation duration, read from costTable for kind 10
+			// and subKind 3, has elapsed.
+			if (animTime > Game.costTable[kind][Game.frameCounts[kind] * subKind])
+				if (inList == true) remove(); return;
+		}
+		
+		return;
+    }
+    
+    // Determines if this projectile can interact with another object
+    public final boolean canInteract(Sprite sprite) {
+        // Projectiles cannot collide with other projectile
+        if (sprite instanceof Projectile) {
+            // Projectiles pass through each other.
+            return false;
+        }
+        
+        // Cannot collide with owner, or with sprites too far apart in size unless they are walls
+		if (sprite == owner || (isWithinRange(size, sprite.size) && !Game.isTypeTwentySixOrTwentySeven(sprite.getSlotKind())))
+			return false;
+
+		// If it's a unit, compute the step.
+		if (sprite instanceof Unit)
+		{
+			Unit unit = (Unit)sprite;
+
+			// Handle special cases with units
+			if (sprite.subKind == 7 || unit.subKind == 5)
+			{
+				return false;
+			}
+	
+			if (unit.isAirborne())
+			{
+				// An airborne owner can't hit airborne units
+				if (owner.isAirborne())
+				{
+					return false;
+				}
+				else
+				{
+					int step = unit.computeStep(16, 4, Game.bitToIndex(unit.direction));
+					// blastX is 16 or 18 depending on subKind, and blastY carries the computed
+					// step.
+					detonate(unit.position, unit.subKind == 3 ? 16 : 18, step, -1);
+					unit.kill(false);
+				}
+			}
+			else if (unit.isGrounded())
+			{
+				// A grounded owner can't hit grounded units
+				if (!owner.isGrounded() && (unit.order == 1 || unit.order == 16))
+				{
+					// Update owner's target
+					owner.setTarget(unit);
+					
+					if (unit.order != 17)
+					{
+						Sprite.create((byte)0, unit.position, unit.size);
+						Game.bumpDownCounter();
+						unit.setOrder((byte)16);
+						unit.cachedIndex = (int)Game.frameTicks;
+					}
+					
+					detonate(unit.position, -1, -1, -1);
+				}
+				else
+				{
+					return false;
+				}
+			}
+			else if (unit.subKind == 6)
+			{
+				detonate(unit.position, -1, -1, -1);
+                // The sprite still reports no hit, although the projectile has exploded.
+                return false;
+			}
+		}
+		else if (sprite.subKind == 16)
+		{
+			if (sprite.state != 1)
+			{
+				int ellapsedTime = Game.animTime - sprite.createdAt;
+
+				// A grace period of 500 after the sprite's creation; before that it is left alone.
+				if (ellapsedTime > 500)
+				{
+					Sprite.create((byte)0, sprite.position, sprite.size);
+					boolean isVolcano = Game.isTypeFortySixToFortyEight(Game.getTileValue(sprite.tileX, sprite.tileY));
+					Sprite effect = Sprite.create((byte)15, sprite.position, sprite.size);
+					effect.flags = isVolcano ? 3 : 4;
+					// State 1 marks the sprite as triggered, so the effect fires once.
+					sprite.state = 1;
+
+					detonate(sprite.position, -1, -1, -1);
+				}
+			}
+			
+			return false;
+		}
+		
+		// Any other sprite is hit.
+        return true;
+    }
+    
+    private static boolean isWithinRange(int value, int threshold) {
+        // Get absolute difference between sizes
+        int diff = value - threshold;
+        // The test is symmetric: 3000 against 952 gives 2048, which is true, while 3000 against
+        // 1000 gives 2000, which is false.
+        return diff < 0 ? -diff >= 2048 : diff >= 2048;
+    }
+    
+    public final boolean isTarget() {
+        // An exploded projectile can no longer be targeted.
+        return !exploded;
+    }
+}

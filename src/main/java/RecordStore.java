@@ -1,0 +1,112 @@
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+
+public class RecordStore {
+    private String name;
+    private int nextId = 1;
+    private Hashtable records = new Hashtable();
+    private int recordCount;
+    private static Hashtable stores = new Hashtable();
+
+    private RecordStore(String name) {
+        this.name = name;
+    }
+
+    public static RecordStore open(String name, boolean create) throws GameException {
+        // One store per name is shared process-wide; with create false an unknown name returns
+        // null.
+        RecordStore store = (RecordStore)stores.get(name);
+        if (store == null && create) {
+            store = new RecordStore(name);
+            stores.put(name, store);
+        }
+        return store;
+    }
+
+    public int addRecord(byte[] b, int offset, int numBytes) throws GameException {
+        // The bytes are copied, so later changes to the caller's array leave the stored record
+        // unchanged.
+        byte[] data = new byte[numBytes];
+        System.arraycopy(b, offset, data, 0, numBytes);
+        // Ids start at 1 and grow by one per add and are never reused, so recordCount always
+        // equals nextId minus 1.
+        Integer id = new Integer(nextId++);
+        records.put(id, data);
+        recordCount++;
+        return id.intValue();
+    }
+
+    public void close() throws GameException {
+    }
+
+    public byte[] getRecord(int i) throws GameException {
+        byte[] o = (byte[]) records.get(new Integer(i));
+        if (o == null) {
+            throw new SaveException();
+        }
+        return o;
+    }
+
+    public int readRecord(int id, byte[] data, int offset) throws GameException {
+        byte[] src = (byte[]) records.get(new Integer(id));
+        if (src == null) {
+            throw new SaveException();
+        }
+        
+        // The whole record is copied; data needs room past offset, e.g. a 10-byte record at offset
+        // 4 needs length at least 14, else arraycopy throws.
+        System.arraycopy(src, 0, data, offset, src.length);
+        return src.length;
+    }
+
+    public void setRecord(int id, byte[] data, int offset, int numBytes) throws GameException {
+        Integer oid = new Integer(id);
+        if (!records.containsKey(oid)) {
+            throw new SaveException();
+        }
+        // Replacing leaves recordCount and nextId unchanged.
+        byte[] data2 = new byte[numBytes];
+        System.arraycopy(data, offset, data2, 0, numBytes);
+        records.put(oid, data2);
+    }
+
+    public int getRecordCount() throws ResourceException {
+        return recordCount;
+    }
+
+    // Writes every store to temp/<name>.rms: "RS0", record count, then each record as length + bytes.
+    public static void saveAll() {
+        Iterator it = stores.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry o = (Map.Entry)it.next();
+            String name = (String)o.getKey();
+            RecordStore store = (RecordStore)o.getValue();
+
+            try {
+                DataOutputStream dout = new DataOutputStream(new FileOutputStream("temp/" + name + ".rms", false));
+
+                int count = store.getRecordCount();
+
+                dout.writeBytes("RS0");
+                dout.writeInt(count);
+
+                // Ids are handed out from 1 upward and records are never removed, so ids 1 through
+                // count are exactly the stored records, written in id order.
+                for (int i = 1; i <= count; i++) {
+                    byte[] data = store.getRecord(i);
+                    dout.writeInt(data.length);
+                    dout.write(data);
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (GameException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

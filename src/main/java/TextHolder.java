@@ -1,0 +1,10 @@
+/**
+ * Read-only holder for a string value.
+ */
+public class TextHolder {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}
