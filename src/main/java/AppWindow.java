@@ -64,7 +64,7 @@ public abstract class AppWindow {
         if (!isExiting()) {
             RecordStore.saveAll();
         }
-        Display.getEngine().pause();
+        Display.getEngine().pauseDisplay();
         frame.dispose();
         if (!isExiting()) {
             System.exit(0);

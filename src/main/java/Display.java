@@ -9,7 +9,7 @@ public class Display
 	private Screen currentScreen;
 	private List listeners;
 
-	private static boolean started;
+	static boolean started;
 	private static EmulatorCanvas engine = null;
 
 	static

@@ -313,7 +313,7 @@ implements KeyListener {
         if (!Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isFullScreen() || AppWindow.getInstance().getSetting("command-support").equals("dummy-softkeys")) {
             TextHolder label = this.bindingForCode(code);
             if (label != null) {
-                Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().listener.commandAction(label, Display.getDisplay(AppWindow.getInstance()).getCurrentScreen());
+                Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().listener.onChange(label, Display.getDisplay(AppWindow.getInstance()).getCurrentScreen());
             }
         }
     }
@@ -412,7 +412,7 @@ implements KeyListener {
             }
             ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).draw(painter);
             if (!Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isFullScreen()) {
-                Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().drawSoftKeys(painter);
+                Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().paint(painter);
             }
         }
         finally {

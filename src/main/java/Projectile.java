@@ -5,7 +5,7 @@ public final class Projectile extends Sprite {
 	public static int activeCount;			// Number of active projectiles
 	/**
 	 * Set from the owner's createdAt only for grounded launchers; launch compares it with
-	 * Game.animTime, so a second grounded shot within 1000 of the last one gets a random spread.
+	 * GameCanvas.animTime, so a second grounded shot within 1000 of the last one gets a random spread.
 	 */
 	public static int lastLaunchTime;		// Time of last launch
 	
@@ -44,19 +44,19 @@ public final class Projectile extends Sprite {
         int launchSize = component.size + 1843;
         
         // Check if launch position is valid
-        if (!Game.isInBounds(launchPos)) {
+        if (!GameCanvas.isInBounds(launchPos)) {
             // Create explosion effect at invalid position
             Sprite.create((byte)4, launchPos, launchSize);
             return null;
         }
         
         // Check if there's a blocking structure
-        Unit structure = (Unit)Game.findObjectAt(
+        Unit structure = (Unit)GameCanvas.findObjectAt(
             component.tileX + ((component.direction & 2) != 0 ? 1 : 0) + ((component.direction & 8) != 0 ? -1 : 0),
             component.tileY + ((component.direction & 4) != 0 ? 1 : 0) + ((component.direction & 1) != 0 ? -1 : 0),
             9, 6, -1, null, component.size);
             
-        if (structure != null && Game.isLineClear(component.position, structure.position, 65536)) {
+        if (structure != null && GameCanvas.isLineClear(component.position, structure.position, 65536)) {
             // Structure is blocking - create explosion and scare nearby units
             Sprite.create((byte)4, launchPos, launchSize);
             Unit.scareNearby(launchPos, 393216, false);
@@ -66,13 +66,13 @@ public final class Projectile extends Sprite {
         // Check if launch position is in a valid area
         int launchTileX = (int)(launchPos >> 32);
         int launchTileY = (int)launchPos;
-        byte tileValue = Game.getTileValue(
+        byte tileValue = GameCanvas.getTileValue(
             (launchTileX < 0 ? launchTileX - 65536 : launchTileX) >> 16,
             (launchTileY < 0 ? launchTileY - 65536 : launchTileY) >> 16);
             
-        if (!Game.isTypeNineTenOrThirteenToNineteen(tileValue) && !Game.isTypeTwentySixOrTwentySeven(tileValue)) {
+        if (!GameCanvas.isTypeNineTenOrThirteenToNineteen(tileValue) && !GameCanvas.isTypeTwentySixOrTwentySeven(tileValue)) {
             int requiredSize = launchSize >> 12;
-            if (requiredSize < Game.computeTileScore(tileValue, false)) {
+            if (requiredSize < GameCanvas.computeTileScore(tileValue, false)) {
                 // Invalid launch position - create explosion and scare nearby units
                 Sprite.create((byte)4, launchPos, launchSize);
                 Unit.scareNearby(launchPos, 393216, false);
@@ -87,7 +87,7 @@ public final class Projectile extends Sprite {
             if (nearestFlyer != null) {
                 // The delta to the flyer is repacked the same way; the low half is masked so a
                 // negative dy cannot sign-extend into the dx half.
-                finalDirection = Game.angleOf(((long)((int)(nearestFlyer.position >> 32) - (int)(launchPos >> 32)) << 32) | 
+                finalDirection = GameCanvas.angleOf(((long)((int)(nearestFlyer.position >> 32) - (int)(launchPos >> 32)) << 32) | 
                     ((int)nearestFlyer.position - (int)launchPos & 4294967295L));
             } else if (applyAccuracy) {
                 // Directions 1 and 4 are single direction bits, and this shifts the aim by 4 for
@@ -95,7 +95,7 @@ public final class Projectile extends Sprite {
                 if ((component.direction == 1) || (component.direction == 4)) {
                     finalDirection = direction - 4;
                 }
-                if (Game.animTime - lastLaunchTime < 1000) {
+                if (GameCanvas.animTime - lastLaunchTime < 1000) {
                     int spread = 8;
                     int random = Stopwatch.random.nextInt();
                     // The offset |random| % 17 - 8 lies in -8..8; adding 360 keeps the sum
@@ -117,7 +117,7 @@ public final class Projectile extends Sprite {
         projectile.launchY = projectile.cellY;
         
         // Update game state
-        Game.setPendingCommand(10, true);
+        GameCanvas.setPendingCommand(10, true);
         activeCount++;
         
         if (component.isGrounded()) {
@@ -142,13 +142,13 @@ public final class Projectile extends Sprite {
      */
     private void detonate(long position, int tileX, int tileY, int size) {
         speed = 0;
-        createdAt = Game.animTime;
+        createdAt = GameCanvas.animTime;
         kind = 10;
         subKind = 3;
         exploded = true;
         blastX = tileX;
         blastY = tileY;
-        Game.moveObjectSafely(this, (int)(position >> 32), (int)position, true);
+        GameCanvas.moveObjectSafely(this, (int)(position >> 32), (int)position, true);
         if (size != -1) {
             super.size = size;
             updateCell();
@@ -159,7 +159,7 @@ public final class Projectile extends Sprite {
     // Updates projectile position and handles collisions
     public final void tick() {
 		// Calculate new position
-		long nextPos = ((long)((int)(super.position >> 32) + Game.sinScaled(heading + 90, speed)) << 32) | ((int)super.position + Game.sinScaled(heading, speed) & 0xffffffffl);
+		long nextPos = ((long)((int)(super.position >> 32) + GameCanvas.sinScaled(heading + 90, speed)) << 32) | ((int)super.position + GameCanvas.sinScaled(heading, speed) & 0xffffffffl);
 		
 		// Once exploded, movement and collision are skipped; tick then only runs the explosion
 		// timeout below.
@@ -172,10 +172,10 @@ public final class Projectile extends Sprite {
 			int col = (i < 0 ? i - 65536 : i) >> 16;
 			int row = (x < 0 ? x - 65536 : x) >> 16;
 			
-			byte tileValue = Game.getTileValue(col, row);
+			byte tileValue = GameCanvas.getTileValue(col, row);
 
 			// HACK- if I'm a wall, update my heading and size to be consistent.
-			if (Game.isTypeTwentySixOrTwentySeven(getSlotKind()))
+			if (GameCanvas.isTypeTwentySixOrTwentySeven(getSlotKind()))
 			{
 				// Keeps heading below 360 for the range tests. The ranges leave out headings
 				// within 20 of 0 and of 180.
@@ -183,11 +183,11 @@ public final class Projectile extends Sprite {
 				
 				if ((heading > 200 && heading < 340) || (heading > 20 && heading < 160))
 				{
-					if (!Game.isTypeTwentySixOrTwentySeven(tileValue))
-						size = Game.tileSizeAt(col, row, tileValue, x) + 1843;
+					if (!GameCanvas.isTypeTwentySixOrTwentySeven(tileValue))
+						size = GameCanvas.computeSlotSize(col, row, tileValue, x & 65535) + 1843;
 					else
 					{
-						refresh();
+						refreshSlot();
 						// Same 1843 margin that launch adds to the owner size.
 						size += 1843;
 					}
@@ -195,39 +195,39 @@ public final class Projectile extends Sprite {
 			}
 			
 			// Check for collisions with walls and practically any other type of obstruction.
-			if (Game.isPathBlocked(tileValue, col, row, i, x, size))
+			if (GameCanvas.isPathBlocked(tileValue, col, row, i, x, size))
 			{
 				boolean reflective;
-				if (reflective = Game.isTypeTwentyEightToThirtyOne(tileValue))
+				if (reflective = GameCanvas.isTypeTwentyEightToThirtyOne(tileValue))
 				{
 					// A negative map entry holds an index into cellMasks, whose bits 16-23 give
 					// the tile value used from here on; other entries give -1.
-					int dataIndex = -Game.tileMap[col + row * Game.mapWidth];
+					int dataIndex = -GameCanvas.tileMap[col + row * GameCanvas.mapWidth];
 
-					tileValue = dataIndex < 0 ? (byte)-1 : (byte)((Game.cellMasks[dataIndex] & 0x00ff0000) >> 16);
+					tileValue = dataIndex < 0 ? (byte)-1 : (byte)((GameCanvas.cellMasks[dataIndex] & 0x00ff0000) >> 16);
 				}
 						
 				// The wall breaks only when size differs by at least 2048 from the tile score
 				// shifted left by 12, minus 2048.
-				if (Game.isTypeThirteenToFifteen(tileValue) && !isWithinRange(size, (Game.computeTileScore(tileValue, false) << 12) - 2048))
+				if (GameCanvas.isTypeThirteenToFifteen(tileValue) && !isWithinRange(size, (GameCanvas.computeTileScore(tileValue, false) << 12) - 2048))
 				{
 					// Explosion effect.
 					Sprite.create((byte)0, position, size);
 					
 					// Blow up the wall.
-					Game.tryPlaceTile(col, row, true);
+					GameCanvas.tryPlaceTile(col, row, true);
 					
 					// Signal the neighborhood.
 					Unit.alertAtTile(col, row, 458752);
 				}
-				else if (Game.isTypeNineTenOrThirteenToNineteen(tileValue))
+				else if (GameCanvas.isTypeNineTenOrThirteenToNineteen(tileValue))
 				{
 					// Only headings strictly between 200 and 340 raise the tile event, and the
 					// alert goes to the row below.
 					if (heading > 200 && heading < 340)
 					{
-						Game.emitTileEvent(position, size, col, row, tileValue);
-						Unit.alertAtTile(col, row + 1, Game.isTypeSixteenToNineteen(tileValue) ? 1310720 : 458752);
+						GameCanvas.emitTileEvent(position, size, col, row, tileValue);
+						Unit.alertAtTile(col, row + 1, GameCanvas.isTypeSixteenToNineteen(tileValue) ? 1310720 : 458752);
 					}
 				}
 						
@@ -241,14 +241,14 @@ public final class Projectile extends Sprite {
 					// Reverse of the heading; each pass steps one reduced-speed move back until
 					// the tile no longer blocks.
 					h = (heading + 180) % 360;
-					nextPos = ((long)((int)(nextPos >> 32) + Game.sinScaled(h + 90, speed)) << 32) | ((int)nextPos + Game.sinScaled(h, speed) & 0xffffffffl);
+					nextPos = ((long)((int)(nextPos >> 32) + GameCanvas.sinScaled(h + 90, speed)) << 32) | ((int)nextPos + GameCanvas.sinScaled(h, speed) & 0xffffffffl);
 					i = (int)(nextPos >> 32);
 					x = (int)nextPos;
 					col = (i < 0 ? i - 65536 : i) >> 16;
 					row = (x < 0 ? x - 65536 : x) >> 16;
-					tileValue = Game.getTileValue(col, row);
+					tileValue = GameCanvas.getTileValue(col, row);
 				}
-				while (Game.isPathBlocked(tileValue, col, row, i, x, size));
+				while (GameCanvas.isPathBlocked(tileValue, col, row, i, x, size));
 				
 				// Detonates at the first unblocked position, not inside the obstruction.
 				detonate(nextPos, -1, -1, -1);
@@ -259,7 +259,7 @@ public final class Projectile extends Sprite {
 			if (collides(nextPos) == true) return;
 			
 			// No obstructions; update position on map.
-			Game.moveObjectSafely(this, i, x, true);
+			GameCanvas.moveObjectSafely(this, i, x, true);
 		}
 		
 		// remove may already have taken the projectile off the list.
@@ -272,11 +272,11 @@ public final class Projectile extends Sprite {
 
 		if (exploded == true)
 		{
-			int animTime = Game.animTime - createdAt;
+			int animTime = GameCanvas.animTime - createdAt;
 
 			// The explosion stays until its animation duration, read from costTable for kind 10
 			// and subKind 3, has elapsed.
-			if (animTime > Game.costTable[kind][Game.frameCounts[kind] * subKind])
+			if (animTime > GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind])
 				if (inList == true) remove(); return;
 		}
 		
@@ -292,7 +292,7 @@ public final class Projectile extends Sprite {
         }
         
         // Cannot collide with owner, or with sprites too far apart in size unless they are walls
-		if (sprite == owner || (isWithinRange(size, sprite.size) && !Game.isTypeTwentySixOrTwentySeven(sprite.getSlotKind())))
+		if (sprite == owner || (isWithinRange(size, sprite.size) && !GameCanvas.isTypeTwentySixOrTwentySeven(sprite.getSlotKind())))
 			return false;
 
 		// If it's a unit, compute the step.
@@ -315,7 +315,7 @@ public final class Projectile extends Sprite {
 				}
 				else
 				{
-					int step = unit.computeStep(16, 4, Game.bitToIndex(unit.direction));
+					int step = unit.computeStep(16, 4, GameCanvas.bitToIndex(unit.direction));
 					// blastX is 16 or 18 depending on subKind, and blastY carries the computed
 					// step.
 					detonate(unit.position, unit.subKind == 3 ? 16 : 18, step, -1);
@@ -333,9 +333,9 @@ public final class Projectile extends Sprite {
 					if (unit.order != 17)
 					{
 						Sprite.create((byte)0, unit.position, unit.size);
-						Game.bumpDownCounter();
+						GameCanvas.bumpDownCounter();
 						unit.setOrder((byte)16);
-						unit.cachedIndex = (int)Game.frameTicks;
+						unit.cachedIndex = (int)GameCanvas.frameTicks;
 					}
 					
 					detonate(unit.position, -1, -1, -1);
@@ -356,13 +356,13 @@ public final class Projectile extends Sprite {
 		{
 			if (sprite.state != 1)
 			{
-				int ellapsedTime = Game.animTime - sprite.createdAt;
+				int ellapsedTime = GameCanvas.animTime - sprite.createdAt;
 
 				// A grace period of 500 after the sprite's creation; before that it is left alone.
 				if (ellapsedTime > 500)
 				{
 					Sprite.create((byte)0, sprite.position, sprite.size);
-					boolean isVolcano = Game.isTypeFortySixToFortyEight(Game.getTileValue(sprite.tileX, sprite.tileY));
+					boolean isVolcano = GameCanvas.isTypeFortySixToFortyEight(GameCanvas.getTileValue(sprite.tileX, sprite.tileY));
 					Sprite effect = Sprite.create((byte)15, sprite.position, sprite.size);
 					effect.flags = isVolcano ? 3 : 4;
 					// State 1 marks the sprite as triggered, so the effect fires once.

@@ -40,7 +40,7 @@ public class StartApplet extends Applet {
                 engine.requestRepaint();
             } else if (engine.isClosing()) {
                 engine.requestRepaint();
-                Display.getEngine().requestRepaint();
+                Display.getEngine().syncPaused();
             } else {
                 timer = new Timer();
                 TimerTask task = new TimerTask() {

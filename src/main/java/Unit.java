@@ -161,7 +161,7 @@ public final class Unit extends Sprite {
 
          if(tile == 38) {
             int progress;
-            Sprite.create((byte)21, GameCanvas.packCoords(x, y), (progress = GameCanvas.drawProgress(GameCanvas.getTileValue(x, y), false)) << 12);
+            Sprite.create((byte)21, GameCanvas.packCoords(x, y), (progress = GameCanvas.computeTileScore(GameCanvas.getTileValue(x, y), false)) << 12);
             GameCanvas.bumpUpCounter();
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
             GameCanvas.markRegionDirty(x, y);
@@ -1527,12 +1527,12 @@ public final class Unit extends Sprite {
          byte tile;
          if(GameCanvas.isTypeTwentySixOrTwentySeven(tile = GameCanvas.getTileValue(tileX, tileY))) {
             // slopes carry the ray's height along
-            level = GameCanvas.tileHeightAt(tileX, tileY, tile, fromY & 65535);
+            level = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535);
          } else {
             int height;
             // Tile types 75–84 and tile 2 always block. Other tiles block when their height is
             // more than 2048 away from the ray's level.
-            if((GameCanvas.isTypeTwentySixOrTwentySeven(tile)?0:(!GameCanvas.isTypeSeventyFiveToEightyFour(tile) && tile != 2?((height = GameCanvas.tileHeightAt(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
+            if((GameCanvas.isTypeTwentySixOrTwentySeven(tile)?0:(!GameCanvas.isTypeSeventyFiveToEightyFour(tile) && tile != 2?((height = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
                return true;
             }
 
@@ -1819,5 +1819,95 @@ public final class Unit extends Sprite {
       } else {
          return false;
       }
+   }
+
+   /**
+    * Breadth-first search over tiles from the unit's tile, with canMoveTo as the wall test and the
+    * level stepping on slopes as in isPathClear. path is filled goal first and pathIndex points at
+    * the first step. Returns 1 when the goal is reached, 2 when only the tile nearest to it is
+    * (the goal blocked, or more than 50 steps away), and 0 with pathIndex -1 when no tile is.
+    */
+   public static final int findPath(Unit unit, int tileX, int tileY) {
+      int width = GameCanvas.mapWidth;
+      int cells = width * GameCanvas.mapHeight;
+      int[] from = new int[cells];
+      int[] depth = new int[cells];
+      int[] level = new int[cells];
+      int[] queue = new int[cells];
+
+      for(int i = cells - 1; i >= 0; --i) {
+         from[i] = -1;
+      }
+
+      int start = unit.tileX + unit.tileY * width;
+      from[start] = start;
+      level[start] = unit.size;
+      queue[0] = start;
+      int head = 0;
+      int tail = 1;
+      int best = start;
+      long bestDistance = Long.MAX_VALUE;
+      boolean found = false;
+
+      while(head < tail) {
+         int cell = queue[head++];
+         int x = cell % width;
+         int y = cell / width;
+         long distance = (long)(x - tileX) * (x - tileX) + (long)(y - tileY) * (y - tileY);
+         if(distance < bestDistance) {
+            best = cell;
+            bestDistance = distance;
+         }
+
+         if(distance == 0L) {
+            found = true;
+            break;
+         }
+
+         // A path holds at most 50 steps.
+         if(depth[cell] == 50) {
+            continue;
+         }
+
+         for(int dir = 1; dir <= 8; dir <<= 1) {
+            int nextX = x + (((dir & 2) == 0?0:1) + ((dir & 8) == 0?0:-1));
+            int nextY = y + (((dir & 4) == 0?0:1) + ((dir & 1) == 0?0:-1));
+            int next;
+            if(GameCanvas.isValidTile(nextX, nextY) && from[next = nextX + nextY * width] == -1) {
+               int nextLevel = level[cell];
+               if(GameCanvas.isTypeTwentySixOrTwentySeven(GameCanvas.getTileValue(nextX, nextY))) {
+                  if(dir == 1) {
+                     nextLevel += 4096;
+                  } else if(dir == 4) {
+                     nextLevel -= 4096;
+                  }
+               }
+
+               if(!GameCanvas.canMoveTo(unit, nextX, nextY, GameCanvas.tileToPixel(nextX), GameCanvas.tileToPixel(nextY), nextLevel, true, false)) {
+                  from[next] = cell;
+                  depth[next] = depth[cell] + 1;
+                  level[next] = nextLevel;
+                  queue[tail++] = next;
+               }
+            }
+         }
+      }
+
+      if(!found && best == start) {
+         unit.pathIndex = -1;
+         return 0;
+      }
+
+      // The goal itself when the unit stands on it; otherwise every step after the start tile.
+      int count = depth[best] > 0?depth[best]:1;
+      int cell = best;
+
+      for(int i = 0; i < count; ++i) {
+         unit.path[i] = (short)((cell % width) << 8 | cell / width);
+         cell = from[cell];
+      }
+
+      unit.pathIndex = count - 1;
+      return found?1:2;
    }
 }

@@ -1,0 +1,6 @@
+/**
+ * Type of the factory object that MediaPlayerFactory holds.
+ */
+interface FactoryBase
+{
+}

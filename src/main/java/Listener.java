@@ -1,0 +1,6 @@
+/**
+ * Receiver type that MediaPlayer accepts in addListener and removeListener.
+ */
+public interface Listener
+{
+}
