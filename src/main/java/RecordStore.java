@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -20,9 +23,40 @@ public class RecordStore {
         // One store per name is shared process-wide; with create false an unknown name returns
         // null.
         RecordStore store = (RecordStore)stores.get(name);
+        if (store == null) {
+            // The first open of a name reads what saveAll wrote in an earlier run.
+            store = load(name);
+        }
         if (store == null && create) {
             store = new RecordStore(name);
+        }
+        if (store != null) {
             stores.put(name, store);
+        }
+        return store;
+    }
+
+    // Reads temp/<name>.rms in the format saveAll writes; null when there is no such file.
+    private static RecordStore load(String name) throws GameException {
+        File file = new File("temp/" + name + ".rms");
+        if (!file.exists()) {
+            return null;
+        }
+        RecordStore store = new RecordStore(name);
+        try {
+            DataInputStream din = new DataInputStream(new FileInputStream(file));
+            byte[] magic = new byte[3];
+            din.readFully(magic);
+            int count = din.readInt();
+            for (int i = 0; i < count; i++) {
+                byte[] data = new byte[din.readInt()];
+                din.readFully(data);
+                store.addRecord(data, 0, data.length);
+            }
+            din.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
         return store;
     }
