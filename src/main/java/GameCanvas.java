@@ -102,8 +102,8 @@ public class GameCanvas extends AppWindow implements Runnable {
     private static int originX, originY, boxWidth, clipX, clipY, clipW, clipH;
 
     // --- sound ---
-    private static int pendingCue = -1;
-    private static MediaPlayer player;
+    static int pendingCue = -1;
+    static MediaPlayer player;
     private static boolean soundFailed;
 
     // --- program ---
@@ -1242,10 +1242,15 @@ public class GameCanvas extends AppWindow implements Runnable {
     private static void stepPage() {
         page.step();
         if ((newKeys & (16 | 64)) == 0) {
+            // a reveal finished by the down key does not call resolveMasks itself
+            if (softLabel.equals("Skip") == (page.getAlpha() == -128)) {
+                resolveMasks();
+            }
             return;
         }
         if (page.getAlpha() != -128) {
             page.advance();
+            resolveMasks();
             return;
         }
         page = null;
@@ -1370,7 +1375,7 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     // ---------------------------------------------------------------- sound and records
 
-    private static void playQueuedCue() {
+    static void playQueuedCue() {
         int cue = pendingCue;
         if (cue >= 0) {
             pendingCue = -1;
