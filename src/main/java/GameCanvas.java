@@ -395,6 +395,9 @@ public class GameCanvas extends AppWindow implements Runnable {
         synchronized (lock2) {
             if (gameState == 1) {
                 openPage(PAGE_PAUSED, "paused", 2);
+                // the clocks stop, so the page shows whole
+                page.advance();
+                resolveMasks();
             }
             stopwatch.pause();
             timer.pause();
@@ -688,9 +691,12 @@ public class GameCanvas extends AppWindow implements Runnable {
         }
     }
 
+    /** Redraws the tile, and the tiles of its column whose raised faces overlap it. */
     static void markRegionDirty(int tileX, int tileY) {
-        if (mapImage != null && isValidTile(tileX, tileY)) {
-            drawTile(mapImage.getGraphics(), tileX, tileY);
+        for (int y = tileY - 3; mapImage != null && y <= tileY + 3; y++) {
+            if (isValidTile(tileX, y)) {
+                drawTile(mapImage.getGraphics(), tileX, y);
+            }
         }
     }
 
@@ -1083,7 +1089,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     private static final int[] TERRAIN_COLOURS = {
-        0x3A5A2A, 0x6A7A4A, 0x707070, 0x303030
+        0x3A5A2A, 0x6A7A4A, 0x707070, 0x505058
     };
 
     private static void drawTile(Painter g, int tileX, int tileY) {
@@ -1106,15 +1112,26 @@ public class GameCanvas extends AppWindow implements Runnable {
         } else {
             colour = TERRAIN_COLOURS[computeTileScore(t, false)];
         }
+        // a tile is drawn lifted by its height, as sprites are by their size; nothing stands on a
+        // high wall, so it is drawn one level high to keep the tiles behind it in sight
         int x = tileX << 4, y = tileY << 4;
-        g.setColor(colour);
-        g.fillRect(x, y, 16, 16);
-        g.setColor(colour + 0x101010);
+        int lift = t == 2 ? 16 : computeTileScore(t, false) << 4;
         if (isTypeTwentySixOrTwentySeven(t)) {
-            for (int i = 2; i < 16; i += 4) {
-                g.drawLine(x, y + i, x + 15, y + i);
+            g.setColor(colour);
+            g.fillRect(x, y - 16, 16, 32);
+            g.setColor(colour + 0x101010);
+            for (int i = 2; i < 32; i += 4) {
+                g.drawLine(x, y - 16 + i, x + 15, y - 16 + i);
             }
         } else {
+            if (lift > 0) {
+                g.setColor(colour - 0x181818);
+                g.fillRect(x, y + 16 - lift, 16, lift);
+                y -= lift;
+            }
+            g.setColor(colour);
+            g.fillRect(x, y, 16, 16);
+            g.setColor(colour + 0x101010);
             g.drawRect(x, y, 15, 15);
         }
         int mark = tileMap[tileX + tileY * mapWidth];
