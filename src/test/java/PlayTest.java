@@ -32,7 +32,7 @@ public class PlayTest {
         assertEquals(GameCanvas.PAGE_PAUSED, GameCanvas.pageKind);
         Play.step(5);
         assertEquals(ticks + 5, GameCanvas.frameTicks);
-        Play.hold(FIRE, 1);
+        assertEquals("OK", GameCanvas.softLabel);
         Play.hold(FIRE, 1);
         assertEquals(1, GameCanvas.gameState);
         Play.step(2);
