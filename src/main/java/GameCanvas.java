@@ -222,15 +222,19 @@ public class GameCanvas extends AppWindow implements Runnable {
     // ---------------------------------------------------------------- input
 
     static void handleKeyPress2(int keyCode) {
-        // a key brings back the wall clock after hideNotify
-        timer.resume();
-        int bit = keyBit(keyCode);
-        keyState |= bit;
-        newKeys |= bit;
+        synchronized (lock2) {
+            // a key brings back the wall clock after hideNotify
+            timer.resume();
+            int bit = keyBit(keyCode);
+            keyState |= bit;
+            newKeys |= bit;
+        }
     }
 
     static void handleKeyRelease(int keyCode) {
-        keyState &= ~keyBit(keyCode);
+        synchronized (lock2) {
+            keyState &= ~keyBit(keyCode);
+        }
     }
 
     private static int keyBit(int keyCode) {
@@ -279,7 +283,7 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     private static void playerInput() {
         Unit u = selectedUnit;
-        if (u == null || u.order != 1) {
+        if (u == null || !u.inList || u.order != 1) {
             return;
         }
         int held = keyState & 15;
@@ -1403,12 +1407,11 @@ public class GameCanvas extends AppWindow implements Runnable {
     /** Plays sound/name.mid, one player at a time; no sequencer turns sound off. */
     static void play(String name, boolean loop) {
         stopSound();
-        InputStream in = GameCanvas.class.getResourceAsStream("/sound/" + name + ".mid");
-        if (soundFailed || in == null) {
+        if (soundFailed) {
             return;
         }
         try {
-            player = MediaPlayerFactory.createPlayer(in, "audio/midi");
+            player = MediaPlayerFactory.createPlayer(GameCanvas.class.getResourceAsStream("/sound/" + name + ".mid"), "audio/midi");
             if (loop) {
                 player.setLoopCount(-1);
             }
