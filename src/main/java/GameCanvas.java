@@ -148,7 +148,8 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     public void run() {
         Thread self = Thread.currentThread();
-        while (running && loop == self) {
+        // the applet's destroy takes the emulator canvas away: the loop ends with it
+        while (running && loop == self && Display.getEngine() != null) {
             synchronized (lock2) {
                 step();
             }
@@ -159,6 +160,9 @@ public class GameCanvas extends AppWindow implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+        if (loop == self) {
+            loop = null;
         }
     }
 
