@@ -407,7 +407,7 @@ public class GameCanvas extends AppWindow implements Runnable {
                 page.advance();
                 resolveMasks();
             }
-            stopwatch.pause();
+            // every page holds the game clock already; the wall clock stops too
             timer.pause();
         }
         stopSound();

@@ -38,6 +38,16 @@ public class PlayTest {
         Play.step(2);
         assertEquals(ticks + 7, GameCanvas.frameTicks);
         assertEquals(560, GameCanvas.animTime);
+
+        // hidden while a page shows: the game clock loses none of that time either
+        GameCanvas.openPage(GameCanvas.PAGE_MESSAGE, "59", 2);
+        Play.step(3);
+        GameCanvas.pauseAllGames();
+        Play.step(5);
+        Play.hold(DOWN, 1);
+        Play.hold(FIRE, 1);
+        Play.step(1);
+        assertEquals(640, GameCanvas.animTime);
     }
 
     @Test
