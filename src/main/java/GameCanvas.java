@@ -287,7 +287,20 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     private static void playerInput() {
         Unit u = selectedUnit;
-        if (u == null || !u.inList || u.order != 1) {
+        if (u == null) {
+            return;
+        }
+        // B switches even from a held member, so another one can free it
+        if ((newKeys & 32) != 0) {
+            for (int i = 1; i <= 3; i++) {
+                Unit next = actorSlots[(u.subKind + i) % 3];
+                if (next != null && next.inList) {
+                    selectedUnit = next;
+                    break;
+                }
+            }
+        }
+        if (!u.inList || u.order != 1) {
             return;
         }
         int held = keyState & 15;
@@ -308,15 +321,6 @@ public class GameCanvas extends AppWindow implements Runnable {
         }
         if ((newKeys & 16) != 0) {
             Projectile.launch(u, u.getStepTarget(), bitToAngle(u.direction), 28672, false, true);
-        }
-        if ((newKeys & 32) != 0) {
-            for (int i = 1; i <= 3; i++) {
-                Unit next = actorSlots[(u.subKind + i) % 3];
-                if (next != null && next.inList) {
-                    selectedUnit = next;
-                    break;
-                }
-            }
         }
     }
 

@@ -138,6 +138,8 @@ public class PlayTest {
         Play.step(41);
         assertTrue(GameCanvas.counter < 5);
         assertFalse(GameCanvas.gameOver);
+        Play.hold(GAME_A, 1);
+        assertSame(friend, GameCanvas.selectedUnit);
         flyer.remove();
         Play.step(1);
         assertEquals(1, leader.order);
