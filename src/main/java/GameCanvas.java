@@ -682,10 +682,8 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     static void refreshNeighborhood(int tileX, int tileY) {
-        for (int y = tileY - 1; y <= tileY + 1; y++) {
-            for (int x = tileX - 1; x <= tileX + 1; x++) {
-                markRegionDirty(x, y);
-            }
+        for (int x = tileX - 1; x <= tileX + 1; x++) {
+            redrawColumn(x, tileY - 4, tileY + 4);
         }
     }
 
@@ -705,7 +703,12 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     /** Redraws the tile, and the tiles of its column whose raised faces overlap it. */
     static void markRegionDirty(int tileX, int tileY) {
-        for (int y = tileY - 3; mapImage != null && y <= tileY + 3; y++) {
+        redrawColumn(tileX, tileY - 3, tileY + 3);
+    }
+
+    /** Redraws rows fromY..toY of a column of the map image, back to front. */
+    private static void redrawColumn(int tileX, int fromY, int toY) {
+        for (int y = fromY; mapImage != null && y <= toY; y++) {
             if (isValidTile(tileX, y)) {
                 drawTile(mapImage.getGraphics(), tileX, y);
             }
