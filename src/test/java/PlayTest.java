@@ -116,12 +116,20 @@ public class PlayTest {
     }
 
     @Test
-    public void energyPickupRaisesTheCounter() {
+    public void energyRaisesTheCounterAndAnItemOnItsSpotShowsItsText() {
         Play.level(0);
         Play.leader(2, 14);
         Play.hold(UP, 6);
         assertEquals(6, GameCanvas.counter);
         assertEquals(0, Play.overlay(2, 13));
+
+        // the item stands on the raised block, where the lift leaves the leader
+        Play.leader(16, 5).size = 8192;
+        Play.hold(RIGHT, 8);
+        assertNull(Play.unit(5));
+        assertEquals(0, Play.overlay(17, 5));
+        assertEquals(GameCanvas.PAGE_MESSAGE, GameCanvas.pageKind);
+        assertEquals(GameCanvas.text("61"), LyricLine.text);
     }
 
     @Test
