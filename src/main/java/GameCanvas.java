@@ -85,6 +85,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     private static boolean bridgeOut;
     private static int bossX = -1, bossY;
     private static Unit boss;
+    private static Unit pushed;
 
     // --- pages ---
     static final int PAGE_INTRO = 0, PAGE_LEVEL = 1, PAGE_MESSAGE = 2, PAGE_PAUSED = 3, PAGE_GAMEOVER = 4, PAGE_END = 5;
@@ -312,7 +313,10 @@ public class GameCanvas extends AppWindow implements Runnable {
             }
         }
         if (dir != 0) {
-            if (!u.turnAndMove(dir, true, true)) {
+            // the pusher waits while its block moves on, or it would walk into it and be killed
+            if (pushed != null && pushed.inList && pushed.order != 0 && pushed.direction == dir) {
+                u.moving = false;
+            } else if (!u.turnAndMove(dir, true, true)) {
                 pushBlock(u, dir);
             }
         } else {
@@ -336,6 +340,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         if (canMoveTo(block, x, y, tileToPixel(x), tileToPixel(y), block.size, true, false)) {
             return;
         }
+        pushed = block;
         block.setDirection(dir);
         block.setOrder(dx > 0 ? (byte) 6 : dx < 0 ? (byte) 7 : (byte) 21);
     }

@@ -100,13 +100,16 @@ public class PlayTest {
     public void pushedBlockMovesOneTileAlongXAndAlongY() {
         Play.level(0);
         Unit block = Play.unit(6);
-        Play.leader(6, 10);
+        Unit leader = Play.leader(6, 10);
         Play.hold(RIGHT, 8);
         assertEquals(6, block.order);
-        Play.step(20);
+        // the arrow stays held: the pusher waits behind the moving block, then follows it
+        Play.hold(RIGHT, 20);
         assertEquals(0, block.order);
-        assertEquals(8, block.tileX);
         assertEquals(GameCanvas.packCoords(8, 10), block.position);
+        assertTrue(leader.inList);
+        assertFalse(GameCanvas.gameOver);
+        assertEquals(7, leader.tileX);
 
         Play.leader(8, 9);
         Play.hold(DOWN, 6);
