@@ -267,7 +267,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     static int getFlagCode() {
-        return keyState & 15;
+        return (keyState | newKeys) & 15;
     }
 
     static void clearAllFlags() {
@@ -276,12 +276,11 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     static int resolveHoverIndex(int lastTime, int repeatMs) {
+        if ((newKeys & 15) != 0) {
+            return timer.elapsed;
+        }
         if ((keyState & 15) == 0) {
             return -1;
-        }
-        if ((newKeys & 15) != 0) {
-            newKeys &= ~15;
-            return timer.elapsed;
         }
         return timer.elapsed - lastTime >= repeatMs ? timer.elapsed : -1;
     }

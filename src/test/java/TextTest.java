@@ -30,8 +30,11 @@ public class TextTest {
         Play.hold(DOWN, 1);
         assertEquals(firstPage, LyricLine.wordIndex);
         assertEquals(text.indexOf("<p>") + 3, LyricLine.charOffset);
+        // a tap pressed and released between two steps counts too
         Play.step(2);
-        Play.hold(UP, 1);
+        GameCanvas.handleKeyPress2(UP);
+        GameCanvas.handleKeyRelease(UP);
+        Play.step(1);
         assertEquals(0, LyricLine.wordIndex);
 
         for (int i = 0; i < 8 && GameCanvas.pageKind == GameCanvas.PAGE_INTRO; i++) {
