@@ -4,7 +4,8 @@ import java.awt.event.WindowEvent;
 
 /**
  * Stand-in for an applet viewer (none runs on current Java): a Frame that holds StartApplet, calls
- * init and start, and stop and destroy when it is closed.
+ * init and start, and stop and destroy when it is closed; then it ends the VM, as a viewer does
+ * (the sequencer's and the end image's threads would keep it running).
  * Run from the repository root after the build: java -cp target/classes examples/AppletHost.java
  */
 public class AppletHost {
@@ -19,6 +20,7 @@ public class AppletHost {
                 applet.stop();
                 applet.destroy();
                 frame.dispose();
+                System.exit(0);
             }
         });
         frame.pack();
