@@ -867,8 +867,8 @@ public class GameCanvas extends AppWindow implements Runnable {
             for (Sprite s = getObjectAt(tileX, tileY); s != null; s = s.getSlotSprite()) {
                 int gap = s.size - level;
                 // an item on an item spot is collected by the selected unit, not walked around
-                boolean item = u == selectedUnit && s.subKind == 5 && isTypeTwentyOneToThirty(tileMap[tileX + tileY * mapWidth]);
-                if (s != u && s.isBlocking() && !item && (gap < 0 ? -gap : gap) < 2048) {
+                if (s != u && s.isBlocking() && (gap < 0 ? -gap : gap) < 2048
+                        && !(u == selectedUnit && s.subKind == 5 && isTypeTwentyOneToThirty(tileMap[tileX + tileY * mapWidth]))) {
                     return true;
                 }
             }
