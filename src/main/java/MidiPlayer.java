@@ -11,7 +11,7 @@ import javax.sound.midi.Sequencer;
 
 /**
  * Plays a whole MIDI sequence on a shared sequencer. State is 100 after creation, 400 while
- * playing and 300 after stop or deallocate.
+ * playing and 300 after stop, deallocate or the end of a single play.
  */
 class MidiPlayer implements MediaPlayer, MetaEventListener {
     private Sequence sequence;
@@ -44,6 +44,10 @@ class MidiPlayer implements MediaPlayer, MetaEventListener {
     }
 
     public void deallocate() throws MediaException {
+        // A playing player is stopped first, so releasing it ends its sound.
+        if (state == 400) {
+            stop();
+        }
         state = 300;
     }
 
@@ -84,6 +88,7 @@ class MidiPlayer implements MediaPlayer, MetaEventListener {
             } else {
                 // Any loop count other than -1 plays once.
                 sequencer.removeMetaEventListener(this);
+                state = 300;
             }
         }
     }

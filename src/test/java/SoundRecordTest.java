@@ -28,6 +28,22 @@ public class SoundRecordTest {
     }
 
     @Test
+    public void aCueEndsByItselfAndReleasingTheMusicStopsIt() throws Exception {
+        Play.level(0);
+        GameCanvas.play("10", false);
+        MediaPlayer cue = GameCanvas.player;
+        for (int i = 0; i < 100 && cue.getState() == 400; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(300, cue.getState());
+
+        GameCanvas.play("music", true);
+        GameCanvas.player.deallocate();
+        assertEquals(300, GameCanvas.player.getState());
+        assertFalse(MidiPlayer2.getInstance().getSequencer().isRunning());
+    }
+
+    @Test
     public void factoryRefusesOtherTypesAndNoStream() throws Exception {
         try {
             MediaPlayerFactory.createPlayer(new ByteArrayInputStream(new byte[4]), "audio/x-wav");
