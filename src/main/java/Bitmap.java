@@ -2,6 +2,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -125,13 +126,17 @@ public class Bitmap
 		synchronized (buffer)
 		{
 			BufferedInputStream bin = new BufferedInputStream(in);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-			// Only what this single read returns is decoded, at most 204800 bytes.
-			int length = bin.read(buffer);
+			// The whole stream is read, a buffer at a time.
+			int length;
+			while ((length = bin.read(buffer)) > 0)
+			{
+				data.write(buffer, 0, length);
+			}
 
-			// Decoding happens inside the lock, and the constructor waits for it, so the buffer is
-			// not refilled meanwhile.
-			return fromBytes(buffer, 0, length);
+			// Each image keeps its own bytes, since it decodes them again when it is flushed.
+			return fromBytes(data.toByteArray(), 0, data.size());
 		}
 	}
 

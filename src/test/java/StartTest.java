@@ -69,4 +69,12 @@ public class StartTest {
         assertEquals(16, seen[4] & 16);
         assertEquals(0, seen[5] & 16);
     }
+
+    @Test
+    public void aSkinImageFlushedAfterOthersAreLoadedDecodesItsOwnBytes() throws Exception {
+        Bitmap skin = Bitmap.load("/emulator/176x208-b/skin.png");
+        Bitmap.load("/emulator/176x208-b/a.png");
+        skin.getImage().flush();
+        assertEquals(216, Bitmap.wrap(skin.getImage(), false).getWidth());
+    }
 }
