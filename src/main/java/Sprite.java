@@ -482,7 +482,10 @@ public class Sprite {
                     int dx = ((flags & 2) != 0 ? 1 : 0) + ((flags & 8) != 0 ? -1 : 0);
                     int dy = ((flags & 4) != 0 ? 1 : 0) + ((flags & 1) != 0 ? -1 : 0);
                     Sprite laser = Sprite.create((byte) 12, GameCanvas.packCoords(x + dx, y + dy), size);
-                    laser.flags = flags;
+                    // Off the map nothing is placed and the chain ends.
+                    if (laser != null) {
+                        laser.flags = flags;
+                    }
                 }
                 // Cleared whether or not a new sprite was spawned.
                 GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
@@ -553,7 +556,7 @@ public class Sprite {
         if (life == 0)
             return;
 
-        int age = GameCanvas.stopwatch.elapsed - createdAt;
+        int age = GameCanvas.stopwatch.elapsed - tickStamp;
         if (age > life)
             remove();
     }

@@ -115,6 +115,13 @@ public class WorldTest {
         assertEquals(75, GameCanvas.getTileValue(10, 9));
         assertEquals(75, GameCanvas.getTileValue(12, 9));
         assertEquals(0, Play.overlay(12, 9));
+
+        // a release that reaches the map's edge ends there
+        GameCanvas.writeTile(21, 9, (byte) 75, true);
+        Sprite edge = Sprite.create((byte) 12, GameCanvas.packCoords(21, 9), 0);
+        edge.flags = 2;
+        Play.step(4);
+        assertFalse(edge.inList);
     }
 
     @Test
