@@ -122,7 +122,12 @@ public abstract class AppWindow {
         if (buildFile.exists()) {
             System.out.println(new StringBuffer().append("Reading build properties from: ").append(buildFile.getAbsolutePath()).toString());
             try {
-                properties.load(new FileInputStream(buildFile));
+                FileInputStream fileInput = new FileInputStream(buildFile);
+                try {
+                    properties.load(fileInput);
+                } finally {
+                    fileInput.close();
+                }
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("Could not read build properties from: ").append(buildFile.getAbsolutePath()).append(" (").append(ex).append(")").toString());
             }
@@ -134,7 +139,12 @@ public abstract class AppWindow {
         if (buildFile.exists()) {
             System.out.println(new StringBuffer().append("Reading build properties from: ").append(buildFile.getAbsolutePath()).toString());
             try {
-                properties.load(new FileInputStream(buildFile));
+                FileInputStream fileInput = new FileInputStream(buildFile);
+                try {
+                    properties.load(fileInput);
+                } finally {
+                    fileInput.close();
+                }
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("Could not read build properties from: ").append(buildFile.getAbsolutePath()).append(" (").append(ex).append(")").toString());
             }
@@ -144,7 +154,12 @@ public abstract class AppWindow {
         if (buildFile.exists()) {
             System.out.println(new StringBuffer().append("Reading build properties from: ").append(buildFile.getAbsolutePath()).toString());
             try {
-                properties.load(new FileInputStream(buildFile));
+                FileInputStream fileInput = new FileInputStream(buildFile);
+                try {
+                    properties.load(fileInput);
+                } finally {
+                    fileInput.close();
+                }
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("Could not read build properties from: ").append(buildFile.getAbsolutePath()).append(" (").append(ex).append(")").toString());
             }

@@ -30,6 +30,7 @@ public class GraphicsUtil {
         BufferedImage image = createCompatibleImage2(width, height);
         Graphics graphics = image.getGraphics();
         graphics.drawImage(bitmap.getImage(), 0, 0, null);
+        graphics.dispose();
         return image;
     }
 }

@@ -120,8 +120,9 @@ public class RecordStore {
             String name = (String)o.getKey();
             RecordStore store = (RecordStore)o.getValue();
 
+            DataOutputStream dout = null;
             try {
-                DataOutputStream dout = new DataOutputStream(new FileOutputStream("temp/" + name + ".rms", false));
+                dout = new DataOutputStream(new FileOutputStream("temp/" + name + ".rms", false));
 
                 int count = store.getRecordCount();
 
@@ -140,6 +141,14 @@ public class RecordStore {
                 e.printStackTrace();
             } catch (GameException e) {
                 e.printStackTrace();
+            } finally {
+                if (dout != null) {
+                    try {
+                        dout.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
