@@ -151,12 +151,15 @@ implements KeyListener {
                 if (this.expiredImage != null) {
                     painter.drawImage(this.expiredImage, displayX, displayY, 20);
                 }
-                new Timer().schedule(new TimerTask(){
+                final Timer endTimer = new Timer();
+                endTimer.schedule(new TimerTask(){
 
                     @Override
                     public void run() {
                         EmulatorCanvas.this.paused = true;
                         EmulatorCanvas.this.repaint();
+                        // one task a timer: its thread ends with it
+                        endTimer.cancel();
                     }
 
                 }, 5000L);
