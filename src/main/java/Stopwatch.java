@@ -62,7 +62,10 @@ public final class Stopwatch {
     public final void pause() {
         // Updating before pausing freezes elapsed at the pause moment.
         update();
-        lastMark = currentTime();
+        // A second pause keeps the first mark, so resume leaves out the whole pause.
+        if (state != 2) {
+            lastMark = currentTime();
+        }
         state = 2; // PAUSED
     }
     
