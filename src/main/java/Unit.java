@@ -947,7 +947,7 @@ public final class Unit extends Sprite {
          // direction with slide off, so the recursion goes only one level deep.
          if(mainStep * (alignedMain - startMain) <= 0) {
             if(slide && resultDir != 0) {
-               int alignedCross = (this.tileX << 16) + 32768 + crossStep * (32768 - crossHalf);
+               int alignedCross = ((vertical?this.tileX:this.tileY) << 16) + 32768 + crossStep * (32768 - crossHalf);
                int distance = alignedCross - newCross;
                int maxSpeed = this.getMoveSpeed();
                int absDistance = distance < 0?-distance:distance;
