@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent;
 /**
  * Stand-in for an applet viewer (none runs on current Java): a Frame that holds StartApplet, calls
  * init and start, and stop and destroy when it is closed; then it ends the VM, as a viewer does
- * (the sequencer's and the end image's threads would keep it running).
+ * (the sequencer's threads would keep it running).
  * Run from the repository root after the build: java -cp target/classes examples/AppletHost.java
  */
 public class AppletHost {
