@@ -67,7 +67,7 @@ public class Bitmap
 		if (img == null)
 		{
 			// The component could not create the image, so use a separate one.
-			img = GraphicsUtil.createCompatibleImage2(w, h);
+			img = GraphicsUtil.createCompatibleImage(w, h);
 		}
 
 		return new Bitmap(img, true);

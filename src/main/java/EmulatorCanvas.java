@@ -212,7 +212,7 @@ implements KeyListener {
             int code = this.mapKeyCode(keyCode, keyChar);
             if (code != Integer.MIN_VALUE) {
                 AppWindow.getInstance().logEvent(keyCode, keyChar, true);
-                ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyPressed(code);
+                ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyPressed(code);
             }
             if (!AppWindow.getInstance().isExiting()) {
                 if (code == 99) {
@@ -220,10 +220,10 @@ implements KeyListener {
                     this.captureStart = System.currentTimeMillis();
                 } else if (code == 104) {
                     System.out.println("Calling hideNotify");
-                    ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onLeave();
+                    ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onLeave();
                 } else if (code == 103) {
                     System.out.println("Calling showNotify");
-                    ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onEnter();
+                    ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onEnter();
                 } else if (code == 115) {
                     System.out.println("Calling invokeStartApp");
                     AppWindow.getInstance().start();
@@ -282,7 +282,7 @@ implements KeyListener {
             int code = this.mapKeyCode(keyCode, keyChar);
             if (code != Integer.MIN_VALUE) {
                 AppWindow.getInstance().logEvent(keyCode, keyChar, false);
-                ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyReleased(code);
+                ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyReleased(code);
             }
         }
     }
@@ -312,7 +312,7 @@ implements KeyListener {
 
     void onRegionPressed(Button region) {
         int code = this.mapKeyCode(region.index, '\u0000');
-        ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyPressed(code);
+        ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyPressed(code);
         if (!Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isFullScreen() || AppWindow.getInstance().getSetting("command-support").equals("dummy-softkeys")) {
             TextHolder label = this.bindingForCode(code);
             if (label != null) {
@@ -336,7 +336,7 @@ implements KeyListener {
 
     void sendRegionRelease(Button region) {
         int code = this.mapKeyCode(region.index, '\u0000');
-        ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyReleased(code);
+        ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyReleased(code);
     }
 
     void playKeyScript(List scriptLines) {
@@ -413,7 +413,7 @@ implements KeyListener {
                 }
                 catch (InterruptedException e) {}
             }
-            ((GameCanvas2)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).draw(painter);
+            ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).draw(painter);
             if (!Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isFullScreen()) {
                 Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().paint(painter);
             }

@@ -57,7 +57,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static int animTime;
     public static long frameTicks;
     public static int frameDelay = 80;
-    public static final Object lock2 = new Object();
+    public static final Object lock = new Object();
 
     // --- game state ---
     public static Unit selectedUnit;
@@ -69,7 +69,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static boolean bossSpawned;
     public static boolean boardVisible;
     public static boolean busy;
-    public static boolean busy2;
+    public static boolean fullRedraw;
     public static int doorExitTick = -1;
     public static int hudY = 192;
     public static int keyState;
@@ -122,7 +122,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         timer.resume();
         if (!loaded) {
             loaded = true;
-            synchronized (lock2) {
+            synchronized (lock) {
                 loadLevel(loadProgress());
                 openPage(PAGE_INTRO, "intro", 0);
             }
@@ -151,7 +151,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         Thread self = Thread.currentThread();
         // the applet's destroy takes the emulator canvas away: the loop ends with it
         while (running && loop == self && Display.getEngine() != null) {
-            synchronized (lock2) {
+            synchronized (lock) {
                 step();
             }
             playQueuedCue();
@@ -167,7 +167,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         }
     }
 
-    /** One frame: the page or the world, then the game events. Runs under lock2. */
+    /** One frame: the page or the world, then the game events. Runs under lock. */
     static void step() {
         timer.update();
         if (gameState == 2) {
@@ -226,8 +226,8 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     // ---------------------------------------------------------------- input
 
-    static void handleKeyPress2(int keyCode) {
-        synchronized (lock2) {
+    static void handleKeyPress(int keyCode) {
+        synchronized (lock) {
             // a key brings back the wall clock after hideNotify
             timer.resume();
             int bit = keyBit(keyCode);
@@ -237,7 +237,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     static void handleKeyRelease(int keyCode) {
-        synchronized (lock2) {
+        synchronized (lock) {
             keyState &= ~keyBit(keyCode);
         }
     }
@@ -397,18 +397,18 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     static void requestRefresh() {
-        busy2 = true;
+        fullRedraw = true;
     }
 
     static void requestRepaint(boolean full) {
         if (full) {
-            busy2 = true;
+            fullRedraw = true;
         }
         screen.repaintAll();
     }
 
     static void pauseAllGames() {
-        synchronized (lock2) {
+        synchronized (lock) {
             if (gameState == 1) {
                 openPage(PAGE_PAUSED, "paused", 2);
                 // the clocks stop, so the page shows whole
@@ -1048,7 +1048,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     // ---------------------------------------------------------------- drawing
 
     static void renderFrame(Painter g, int width, int height) {
-        synchronized (lock2) {
+        synchronized (lock) {
             painter = g;
             g.setClip(0, 0, width, height);
             g.setColor(0x101020);
@@ -1083,7 +1083,7 @@ public class GameCanvas extends AppWindow implements Runnable {
                 g.setClip(0, 0, width, height);
                 drawStatusBar(g, width);
             }
-            busy2 = false;
+            fullRedraw = false;
         }
     }
 
@@ -1294,7 +1294,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         page = null;
         gameState = 1;
         boardVisible = false;
-        busy2 = true;
+        fullRedraw = true;
         stopwatch.resume();
         if (pageKind == PAGE_INTRO) {
             openPage(PAGE_LEVEL, "level." + currentLevel, 2);

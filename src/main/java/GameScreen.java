@@ -1,12 +1,11 @@
 /**
  * Screen drawn at 176x208 that forwards keys and leave events to GameCanvas.
  */
-public final class GameScreen extends GameCanvas2 {
+public final class GameScreen extends Canvas {
 
     public final void onEnter() {
-        Object obj2 = GameCanvas.lock2;
-        // The empty block waits until any thread holding lock2 releases it.
-        synchronized (obj2) {
+        // The empty block waits until any thread holding the game lock releases it.
+        synchronized (GameCanvas.lock) {
         }
     }
 
@@ -15,11 +14,11 @@ public final class GameScreen extends GameCanvas2 {
     }
 
     public final void onKeyPressed(int keyCode) {
-        GameCanvas.handleKeyPress2(keyCode);
+        GameCanvas.handleKeyPress(keyCode);
     }
 
-    public final void onKeyReleased(int gameMode) {
-        GameCanvas.handleKeyRelease(gameMode);
+    public final void onKeyReleased(int keyCode) {
+        GameCanvas.handleKeyRelease(keyCode);
     }
 
     public final void onLeave() {

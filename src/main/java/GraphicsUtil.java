@@ -6,7 +6,7 @@ import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 
 public class GraphicsUtil {
-    public static GraphicsConfiguration getDefaultConfiguration2() {
+    public static GraphicsConfiguration getDefaultConfiguration() {
         GraphicsEnvironment environment = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice screen = environment.getDefaultScreenDevice();
         return screen.getDefaultConfiguration();
@@ -16,8 +16,8 @@ public class GraphicsUtil {
      * Matches the default screen's pixel format. BITMASK allows only fully opaque or fully
      * transparent pixels.
      */
-    public static BufferedImage createCompatibleImage2(int width, int height) {
-        GraphicsConfiguration configuration = getDefaultConfiguration2();
+    public static BufferedImage createCompatibleImage(int width, int height) {
+        GraphicsConfiguration configuration = getDefaultConfiguration();
         return configuration.createCompatibleImage(width, height, Transparency.BITMASK);
     }
 
@@ -27,7 +27,7 @@ public class GraphicsUtil {
     public static BufferedImage createImageFrom(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        BufferedImage image = createCompatibleImage2(width, height);
+        BufferedImage image = createCompatibleImage(width, height);
         Graphics graphics = image.getGraphics();
         graphics.drawImage(bitmap.getImage(), 0, 0, null);
         graphics.dispose();

@@ -43,7 +43,7 @@ public final class LyricLine {
         GameCanvas.setOrigin(position, x, y);
         boolean skipDraw = false;
         if (mode == 2 && !isLastStep()) {
-            if (GameCanvas.busy2 || GameCanvas.gameState == 2) {
+            if (GameCanvas.fullRedraw || GameCanvas.gameState == 2) {
                 skipDraw = true;
             }
             if (skipDraw) {

@@ -24,7 +24,7 @@ class MidiPlayer implements MediaPlayer, MetaEventListener {
             // The field is always null in the constructor, so every new player opens the shared
             // sequencer.
             if (sequencer == null) {
-                sequencer = MidiPlayer2.getInstance().getSequencer();
+                sequencer = MidiSequencer.getInstance().getSequencer();
                 sequencer.open();
             }
             // The whole stream is parsed here. Each failure becomes a MediaException and its cause

@@ -31,7 +31,7 @@ final class Play {
 
     /** Holds a key for some steps, then lets it go. */
     static void hold(int keyCode, int steps) {
-        GameCanvas.handleKeyPress2(keyCode);
+        GameCanvas.handleKeyPress(keyCode);
         step(steps);
         GameCanvas.handleKeyRelease(keyCode);
     }

@@ -246,6 +246,6 @@ public class PlayTest {
         assertEquals(0x4080FF, image.getRGB(leader.cellX - GameCanvas.camX, leader.cellY - GameCanvas.camY + 4) & 0xFFFFFF);
         assertEquals(0x3A5A2A, image.getRGB(leader.cellX - GameCanvas.camX + 12, leader.cellY - GameCanvas.camY) & 0xFFFFFF);
         assertEquals(0, image.getRGB(1, 200) & 0xFFFFFF);
-        assertFalse(GameCanvas.busy2);
+        assertFalse(GameCanvas.fullRedraw);
     }
 }

@@ -40,7 +40,7 @@ public class SoundRecordTest {
         GameCanvas.play("music", true);
         GameCanvas.player.deallocate();
         assertEquals(300, GameCanvas.player.getState());
-        assertFalse(MidiPlayer2.getInstance().getSequencer().isRunning());
+        assertFalse(MidiSequencer.getInstance().getSequencer().isRunning());
     }
 
     @Test

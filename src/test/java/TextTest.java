@@ -32,7 +32,7 @@ public class TextTest {
         assertEquals(text.indexOf("<p>") + 3, LyricLine.charOffset);
         // a tap pressed and released between two steps counts too
         Play.step(2);
-        GameCanvas.handleKeyPress2(UP);
+        GameCanvas.handleKeyPress(UP);
         GameCanvas.handleKeyRelease(UP);
         Play.step(1);
         assertEquals(0, LyricLine.wordIndex);

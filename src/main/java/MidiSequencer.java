@@ -2,12 +2,12 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequencer;
 
-public class MidiPlayer2
+public class MidiSequencer
 {
 	private Sequencer sequencer;
-	private static MidiPlayer2 instance;
+	private static MidiSequencer instance;
 
-	private MidiPlayer2() throws MediaException
+	private MidiSequencer() throws MediaException
 	{
 		try
 		{
@@ -23,11 +23,11 @@ public class MidiPlayer2
 	 * Created on first call. If construction throws, instance stays null and the next call tries
 	 * again.
 	 */
-	public static MidiPlayer2 getInstance() throws MediaException
+	public static MidiSequencer getInstance() throws MediaException
 	{
 		if (instance == null)
 		{
-			instance = new MidiPlayer2();
+			instance = new MidiSequencer();
 		}
 		return instance;
 	}

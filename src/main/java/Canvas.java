@@ -1,6 +1,6 @@
-public abstract class GameCanvas2 extends Screen
+public abstract class Canvas extends Screen
 {
-	protected GameCanvas2()
+	protected Canvas()
 	{
 	}
 
