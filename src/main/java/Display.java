@@ -7,9 +7,9 @@ public class Display
 	private static Hashtable instances = new Hashtable();
 	private AppWindow owner;
 	private Screen currentScreen;
-	private List listeners;
+	private List keyScript;
 
-	static boolean started;
+	static boolean doubled;
 	private static EmulatorCanvas engine = null;
 
 	static
@@ -87,18 +87,18 @@ public class Display
 		currentScreen = screen;
 		if (currentScreen != null)
 		{
-			// The key script and music flag are set before activate runs.
-			getEngine().playKeyScript(listeners);
-			currentScreen.setMusicEnabled(started);
+			// The key script and the doubled flag are set before activate runs.
+			getEngine().playKeyScript(keyScript);
+			currentScreen.setDoubled(doubled);
 			currentScreen.activate(this);
 		}
 	}
 
 	/**
-	 * @return the started
+	 * @return whether the screen is drawn at twice its size
 	 */
-	public static boolean isStarted()
+	public static boolean isDoubled()
 	{
-		return started;
+		return doubled;
 	}
 }

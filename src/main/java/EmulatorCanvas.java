@@ -137,7 +137,7 @@ implements KeyListener {
         }
         if (!app.isRepaintPending() && !app.isClosing()) {
             this.drawDisplay();
-            if (Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isMusicEnabled()) {
+            if (Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isDoubled()) {
                 g.setClip(0, 0, skinWidth * 2, skinHeight * 2);
                 g.drawImage(this.screenImage, 0, 0, skinWidth * 2, skinHeight * 2, 0, 0, skinWidth, skinHeight, null);
             } else {
@@ -292,7 +292,7 @@ implements KeyListener {
         if (this.pressedRegion != null) {
             this.sendRegionRelease(this.pressedRegion);
         }
-        if (Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isMusicEnabled()) {
+        if (Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isDoubled()) {
             x/=2;
             y/=2;
         }
@@ -786,7 +786,7 @@ implements KeyListener {
             this.skinProperties.load(in);
             skinWidth = Integer.parseInt(this.skinProperties.getProperty("skin-width"));
             skinHeight = Integer.parseInt(this.skinProperties.getProperty("skin-height"));
-            if (Display.isStarted()) {
+            if (Display.isDoubled()) {
                 skinWidth*=2;
                 skinHeight*=2;
             }

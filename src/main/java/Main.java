@@ -23,7 +23,7 @@ public class Main {
         if (big) {
             // Display reads this while it loads the skin; its loading needs the AppWindow instance,
             // so the emulator canvas is made again, as StartApplet does.
-            Display.started = true;
+            Display.doubled = true;
             Display.init();
             frame.removeAll();
             frame.add(Display.getEngine());

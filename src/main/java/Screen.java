@@ -3,7 +3,7 @@ public abstract class Screen
 	// Dimensions
 	private static int screenWidth;
 	/**
-	 * These are static, so every screen shares one size, font and flag set. setMusicEnabled on any
+	 * These are static, so every screen shares one size, font and flag set. setDoubled on any
 	 * instance changes it for all.
 	 */
 	private static int screenHeight;
@@ -18,7 +18,7 @@ public abstract class Screen
 	private static boolean fullScreen = true;
 	private static boolean legacyDevice = false;
 	private static boolean repaintChain = false;
-	private static boolean musicEnabled = false;
+	private static boolean doubled = false;
 	private static boolean landscapeSwitch = false;
 	private boolean active;
 	protected SceneListener listener;
@@ -39,14 +39,14 @@ public abstract class Screen
 		return repaintChain;
 	}
 
-	public boolean isMusicEnabled()
+	public boolean isDoubled()
 	{
-		return musicEnabled;
+		return doubled;
 	}
 
-	public void setMusicEnabled(boolean musicEnabled)
+	public void setDoubled(boolean doubled)
 	{
-		Screen.musicEnabled = musicEnabled;
+		Screen.doubled = doubled;
 	}
 
 	public boolean isLandscape()
