@@ -28,7 +28,7 @@ public abstract class AppWindow {
 
     protected abstract void doPause();
 
-    protected abstract void doSetFlag(boolean flag) throws PlayerException;
+    protected abstract void doDestroy(boolean unconditional) throws PlayerException;
 
     protected AppWindow() {
         instance = this;
@@ -40,11 +40,11 @@ public abstract class AppWindow {
         };
         frame.add(Display.getEngine());
         WindowAdapter windowAdapter = new WindowAdapter() {
-            // The flag is set before shutdown. If setting it fails, the error is printed and
-            // shutdown still runs.
+            // The application is destroyed before shutdown. If that fails, the error is printed
+            // and shutdown still runs.
             public void windowClosing(WindowEvent e) {
                 try {
-                    doSetFlag(true);
+                    doDestroy(true);
                 } catch (PlayerException ex) {
                     ex.printStackTrace();
                 }
@@ -91,9 +91,9 @@ public abstract class AppWindow {
         doPause();
     }
 
-    public void setFlag(boolean flag) {
+    public void destroy(boolean unconditional) {
         try {
-            doSetFlag(flag);
+            doDestroy(unconditional);
         } catch (PlayerException ex) {
             ex.printStackTrace();
         }

@@ -3,7 +3,7 @@ import java.io.IOException;
 class Button
 {
 	final String name;
-	final int index;
+	final int keyCode;
 	final Bitmap image;
 
 	// Position
@@ -13,13 +13,13 @@ class Button
 	// Size
 	final int width;
 	final int height;
-	boolean hovered;
-	Button next;
+	boolean pressed;
+	Button imageRegion;
 
-	Button(String name, int index, String filename, int x, int y) throws IOException
+	Button(String name, int keyCode, String filename, int x, int y) throws IOException
 	{
 		this.name = name;
-		this.index = index;
+		this.keyCode = keyCode;
 		// Files are read from /emulator/ on the class path; width and height come from the image.
 		image = Bitmap.load(new StringBuffer().append("/emulator/").append(filename).toString());
 		this.x = x;

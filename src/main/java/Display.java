@@ -29,7 +29,7 @@ public class Display
 
 		try
 		{
-			engine.loadLandscapeSkin();
+			engine.loadDeviceSkin();
 		}
 		catch (Exception e)
 		{

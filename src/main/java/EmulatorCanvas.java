@@ -147,7 +147,7 @@ implements KeyListener {
         } else if (app.isExiting()) {
             this.drawSkinLayers();
             if (!this.paused) {
-                AppWindow.getInstance().setFlag(true);
+                AppWindow.getInstance().destroy(true);
                 if (this.expiredImage != null) {
                     painter.drawImage(this.expiredImage, displayX, displayY, 20);
                 }
@@ -202,10 +202,10 @@ implements KeyListener {
         Button region = this.findRegionByCode(keyCode);
         if (region != null) {
             AppWindow.getInstance().logEvent(keyCode, keyChar, true);
-            if (region.hovered) {
+            if (region.pressed) {
                 return;
             }
-            region.hovered = true;
+            region.pressed = true;
             this.drawKeyRegion(region);
             this.onRegionPressed(region);
         } else {
@@ -232,10 +232,10 @@ implements KeyListener {
                     AppWindow.getInstance().pause();
                 } else if (code == 100) {
                     System.out.println("Calling invokeDestroyApp(true)");
-                    AppWindow.getInstance().setFlag(true);
+                    AppWindow.getInstance().destroy(true);
                 } else if (code == 102) {
                     System.out.println("Calling invokeDestroyApp(false)");
-                    AppWindow.getInstance().setFlag(false);
+                    AppWindow.getInstance().destroy(false);
                 } else if (code == 108) {
                     if (Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isLandscape()) {
                         this.screenImage = null;
@@ -245,13 +245,13 @@ implements KeyListener {
                                 int oldWidth = Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenWidth();
                                 Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().setScreenWidth(Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenHeight());
                                 Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().setScreenHeight(oldWidth);
-                                this.loadPortraitSkin();
+                                this.loadCurrentSkin();
                             } else {
                                 System.out.println("Switching from landscape to portrait display mode");
                                 int oldWidth = Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenWidth();
                                 Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().setScreenWidth(Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenHeight());
                                 Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().setScreenHeight(oldWidth);
-                                this.loadLandscapeSkin();
+                                this.loadDeviceSkin();
                             }
                             Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().onResize(Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenWidth(), Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenHeight());
                         }
@@ -272,10 +272,10 @@ implements KeyListener {
         Button region = this.findRegionByCode(keyCode);
         if (region != null) {
             AppWindow.getInstance().logEvent(keyCode, keyChar, false);
-            if (!region.hovered) {
+            if (!region.pressed) {
                 return;
             }
-            region.hovered = false;
+            region.pressed = false;
             this.drawKeyRegion(region);
             this.sendRegionRelease(region);
         } else {
@@ -299,19 +299,19 @@ implements KeyListener {
         for (int i = 0; i < this.keyRegions.size(); ++i) {
             Button region = (Button)this.keyRegions.get(i);
             if (!region.contains(x, y)) continue;
-            AppWindow.getInstance().logEvent(region.index, '\u0000', true);
+            AppWindow.getInstance().logEvent(region.keyCode, '\u0000', true);
             this.pressedRegion = region;
-            if (region.hovered) {
+            if (region.pressed) {
                 return;
             }
-            region.hovered = true;
+            region.pressed = true;
             this.drawKeyRegion(region);
             this.onRegionPressed(region);
         }
     }
 
     void onRegionPressed(Button region) {
-        int code = this.mapKeyCode(region.index, '\u0000');
+        int code = this.mapKeyCode(region.keyCode, '\u0000');
         ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyPressed(code);
         if (!Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().isFullScreen() || AppWindow.getInstance().getSetting("command-support").equals("dummy-softkeys")) {
             TextHolder label = this.bindingForCode(code);
@@ -325,9 +325,9 @@ implements KeyListener {
         if (this.pressedRegion == null) {
             return;
         }
-        if (this.pressedRegion.hovered) {
-            AppWindow.getInstance().logEvent(this.pressedRegion.index, '\u0000', false);
-            this.pressedRegion.hovered = false;
+        if (this.pressedRegion.pressed) {
+            AppWindow.getInstance().logEvent(this.pressedRegion.keyCode, '\u0000', false);
+            this.pressedRegion.pressed = false;
             this.drawKeyRegion(this.pressedRegion);
             this.sendRegionRelease(this.pressedRegion);
         }
@@ -335,7 +335,7 @@ implements KeyListener {
     }
 
     void sendRegionRelease(Button region) {
-        int code = this.mapKeyCode(region.index, '\u0000');
+        int code = this.mapKeyCode(region.keyCode, '\u0000');
         ((Canvas)Display.getDisplay(AppWindow.getInstance()).getCurrentScreen()).onKeyReleased(code);
     }
 
@@ -344,8 +344,8 @@ implements KeyListener {
             Iterator<String> i = scriptLines.listIterator();
             while (i.hasNext()) {
                 String line = i.next();
-                int equalsPos = line.indexOf(61);
-                int commaPos = line.indexOf(44);
+                int equalsPos = line.indexOf('=');
+                int commaPos = line.indexOf(',');
                 this.addKeyScriptEntry(Integer.parseInt(line.substring(0, equalsPos).trim()), Integer.parseInt(line.substring(equalsPos + 1, commaPos).trim()), (char)Integer.parseInt(line.substring(commaPos + 1, line.length()).trim()));
             }
         }
@@ -433,7 +433,7 @@ implements KeyListener {
             long now = System.currentTimeMillis();
             if (now - this.captureStart < 5000L) {
                 if (now - this.lastCaptureTime > 200L) {
-                    File screenFile = new File("temp/" + now + "." + "png");
+                    File screenFile = new File("temp/" + now + ".png");
                     Bitmap b = Bitmap.wrap(this.screenImage, false);
                     try {
                         ImageIO.write(GraphicsUtil.createImageFrom(b).getSubimage(displayX, displayY, Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenWidth(), Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().getScreenHeight()), "png", screenFile);
@@ -455,12 +455,12 @@ implements KeyListener {
     }
 
     private void drawKeyRegion(Button region) {
-        boolean hovered = region.hovered;
-        if (region.next != null) {
-            region = region.next;
+        boolean pressed = region.pressed;
+        if (region.imageRegion != null) {
+            region = region.imageRegion;
         }
         painter.getGraphics().setClip(region.x, region.y, region.width, region.height);
-        if (hovered) {
+        if (pressed) {
             painter.drawImage(region.image, region.x, region.y, 20);
         } else {
             painter.drawImage(this.skinImage, 0, 0, 20);
@@ -468,7 +468,7 @@ implements KeyListener {
     }
 
     private void addKeyRegion(int keyCode, String fileName, int keyX, int keyY) throws IOException {
-        String keyId = fileName.substring(fileName.lastIndexOf(47) + 1, fileName.lastIndexOf(46));
+        String keyId = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.lastIndexOf('.'));
         Button region = new Button(keyId, keyCode, fileName, keyX, keyY);
         this.keyRegions.add(region);
     }
@@ -476,7 +476,7 @@ implements KeyListener {
     private Button findRegionByCode(int keyCode) {
         for (int i = 0; i < this.keyRegions.size(); ++i) {
             Button region = (Button)this.keyRegions.get(i);
-            if (region.index != keyCode) continue;
+            if (region.keyCode != keyCode) continue;
             return region;
         }
         return null;
@@ -602,7 +602,7 @@ implements KeyListener {
         return null;
     }
 
-    void loadLandscapeSkin() throws IOException {
+    void loadDeviceSkin() throws IOException {
         String skinDir;
         String device = AppWindow.getInstance().getSetting("device");
         System.out.println("device = " + device);
@@ -622,7 +622,7 @@ implements KeyListener {
             Button region = (Button)this.keyRegions.get(i);
             String imageAssociation = this.skinProperties.getProperty(region.name + "-image");
             if (imageAssociation == null) continue;
-            region.next = this.findRegionByName(imageAssociation);
+            region.imageRegion = this.findRegionByName(imageAssociation);
         }
         try {
             this.expiredImage = Bitmap.load("/emulator/" + skinDir + "expired.png");
@@ -632,7 +632,7 @@ implements KeyListener {
         }
     }
 
-    private void loadPortraitSkin() throws IOException {
+    private void loadCurrentSkin() throws IOException {
         String skinDir = this.resolveCurrentSkinDirectory();
         this.loadSkinProperties(skinDir);
         this.skinImage = Bitmap.load("/emulator/" + skinDir + "skin.png");
@@ -649,7 +649,7 @@ implements KeyListener {
             Button region = (Button)this.keyRegions.get(i);
             String imageAssociation = this.skinProperties.getProperty(region.name + "-image");
             if (imageAssociation == null) continue;
-            region.next = this.findRegionByName(imageAssociation);
+            region.imageRegion = this.findRegionByName(imageAssociation);
         }
     }
 
@@ -730,8 +730,8 @@ implements KeyListener {
     private String findClosestSkin(String skinDir) {
         try {
             boolean largePixels = skinDir.endsWith("-b");
-            int reqWidth = Integer.parseInt(skinDir.substring(0, skinDir.indexOf(120)));
-            int reqHeight = Integer.parseInt(skinDir.substring(skinDir.indexOf(120) + 1, largePixels ? skinDir.indexOf(45) : skinDir.length()));
+            int reqWidth = Integer.parseInt(skinDir.substring(0, skinDir.indexOf('x')));
+            int reqHeight = Integer.parseInt(skinDir.substring(skinDir.indexOf('x') + 1, largePixels ? skinDir.indexOf('-') : skinDir.length()));
             int closestWidth = -1;
             int closestHeight = -1;
             int closestDistance = Integer.MAX_VALUE;
@@ -740,9 +740,9 @@ implements KeyListener {
                 File[] skins = skinsFile.listFiles();
                 for (int i = 0; i < skins.length; ++i) {
                     String name = skins[i].getName();
-                    if (name.endsWith("-b") != largePixels || name.indexOf(120) <= 0) continue;
-                    int width = Integer.parseInt(name.substring(0, name.indexOf(120)));
-                    int height = Integer.parseInt(name.substring(name.indexOf(120) + 1, largePixels ? name.indexOf(45) : name.length()));
+                    if (name.endsWith("-b") != largePixels || name.indexOf('x') <= 0) continue;
+                    int width = Integer.parseInt(name.substring(0, name.indexOf('x')));
+                    int height = Integer.parseInt(name.substring(name.indexOf('x') + 1, largePixels ? name.indexOf('-') : name.length()));
                     if (width < reqWidth || height < reqHeight) continue;
                     int distance = width - reqWidth + (height - reqHeight);
                     if (distance >= closestDistance) continue;

@@ -140,7 +140,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         pauseAllGames();
     }
 
-    protected void doSetFlag(boolean unconditional) {
+    protected void doDestroy(boolean unconditional) {
         saveProgress(currentLevel);
         stopSound();
         running = false;
