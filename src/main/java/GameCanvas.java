@@ -1077,7 +1077,7 @@ public class GameCanvas extends AppWindow implements Runnable {
                 g.drawImage(mapImage, -camX, -camY, 20);
                 for (Sprite s = actors; s != null; s = s.findNext()) {
                     if (s.onScreen) {
-                        s.dispose();
+                        s.draw();
                     }
                 }
                 g.setClip(0, 0, width, height);

@@ -7,43 +7,43 @@ public class Sprite {
     public byte kind, subKind;
     public long position; // upper32: world X, lower32: world Y (16.16)
     /**
-     * The list runs through prev: a node's prev is the node after it in sort order, and its next
+     * The list runs through next: a node's next is the node after it in sort order, and its prev
      * is the node before it (see link).
      */
-    public Sprite next;
     public Sprite prev;
+    public Sprite next;
 
     /**
      * Count of placed sprites: insertAt adds one and remove subtracts one.
      */
     public static int count;
 
-    // Follow the next chain from this node, return the first node with
+    // Follow the prev chain from this node, return the first node with
     // inList=true
     public final Sprite findPrev() {
         // Nodes with inList false are skipped, so a chain still pointing at removed sprites
         // resolves to the nearest placed one. This recurses once per skipped node.
-        if (next == null) {
-            return null;
-        }
-        if (next.inList) {
-            return next;
-        }
-        return next.findPrev();
-    }
-
-    // Follow the prev chain from this node, return the first node with
-    // inList=true
-    public final Sprite findNext() {
-        // Mirror of findPrev; removed nodes keep prev, so a walk holding one can still move
-        // forward from it.
         if (prev == null) {
             return null;
         }
         if (prev.inList) {
             return prev;
         }
-        return prev.findNext();
+        return prev.findPrev();
+    }
+
+    // Follow the next chain from this node, return the first node with
+    // inList=true
+    public final Sprite findNext() {
+        // Mirror of findPrev; removed nodes keep next, so a walk holding one can still move
+        // forward from it.
+        if (next == null) {
+            return null;
+        }
+        if (next.inList) {
+            return next;
+        }
+        return next.findNext();
     }
 
     // Move to new position (encoded), splice into sorted-by-key list.
@@ -156,7 +156,7 @@ public class Sprite {
         if (this == GameCanvas.actors) {
             GameCanvas.actors = findNext();
         }
-        // Joins the neighbours. This node's own next and prev stay stale until the re-link below
+        // Joins the neighbours. This node's own prev and next stay stale until the re-link below
         // overwrites them.
         link(findPrev(), findNext());
 
@@ -232,10 +232,10 @@ public class Sprite {
         }
         link(findPrev(), findNext());
 
-        // Only next is cleared. prev still leads forward, so a walk holding this node can continue
+        // Only prev is cleared. next still leads forward, so a walk holding this node can continue
         // through findNext, which skips it.
         inList = false;
-        next = null;
+        prev = null;
 
         // Runs after the unlink and the boxIndex decrement, so sprites it creates are inserted
         // into a list without this one.
@@ -243,14 +243,14 @@ public class Sprite {
         count--;
     }
 
-    // Bidirectional link: a.prev=b, b.next=a (skip nulls)
+    // Bidirectional link: a.next=b, b.prev=a (skip nulls)
     public static final void link(Sprite a, Sprite b) {
-        // A null side is left alone, so link(null, this) only clears this.next.
+        // A null side is left alone, so link(null, this) only clears this.prev.
         if (a != null) {
-            a.prev = b;
+            a.next = b;
         }
         if (b != null) {
-            b.next = a;
+            b.prev = a;
         }
     }
 
@@ -346,10 +346,7 @@ public class Sprite {
         if (this instanceof Projectile) {
             return 13107;
         } else if (this instanceof Unit) {
-            Unit unit = (Unit) this;
-            byte kind = unit.kind;
-            byte subKnd = unit.subKind;
-            return GameCanvas.costTable[kind][subKnd
+            return GameCanvas.costTable[kind][subKind
                     * GameCanvas.frameCounts[kind] + 0] << 12;
         }
         return 32768;
@@ -360,10 +357,7 @@ public class Sprite {
         if (this instanceof Projectile) {
             return 13107;
         } else if (this instanceof Unit) {
-            Unit unit = (Unit) this;
-            byte kind = unit.kind;
-            byte subKnd = unit.subKind;
-            return GameCanvas.costTable[kind][subKnd
+            return GameCanvas.costTable[kind][subKind
                     * GameCanvas.frameCounts[kind] + 1] << 12;
         }
         return 32768;
@@ -379,8 +373,7 @@ public class Sprite {
         // = -1. Every other draw lands in 0..MAX_VALUE-1.
         uid = (uid >= 0 ? uid : -uid) % Integer.MAX_VALUE;
         // a second value is drawn and not kept
-        int discarded = Stopwatch.random.nextInt();
-        discarded = (discarded >= 0 ? discarded : -discarded) % Integer.MAX_VALUE;
+        Stopwatch.random.nextInt();
         hitCount = 0;
         lastTick = GameCanvas.animTime;
     }
@@ -521,7 +514,6 @@ public class Sprite {
         {
             if (GameCanvas.findEntityAt(tileX, tileY) == null) {
                 GameCanvas.createEntityAt(tileX, tileY);
-                return;
             }
             return;
         }
@@ -565,12 +557,12 @@ public class Sprite {
     public final int getPathCost() {
         if (kind == 9) {
             // Any kind-9 sprite must be a Unit, or this cast throws ClassCastException.
-            Unit motion = (Unit) this;
+            Unit unit = (Unit) this;
 
-            if (motion.isGrounded())
+            if (unit.isGrounded())
                 return 50;
 
-            if (motion.subKind != 7 && motion.subKind != 6)
+            if (subKind != 7 && subKind != 6)
                 return 70;
             return 80;
         }
@@ -658,7 +650,7 @@ public class Sprite {
         return 0;
     }
 
-    public final void dispose() {
+    public final void draw() {
         // The first matching type wins, so Projectile is tested before Unit.
         if (this instanceof Projectile)
             GameCanvas.drawEntity((Projectile) this);
