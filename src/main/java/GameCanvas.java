@@ -74,8 +74,8 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static int hudY = 192;
     public static int keyState;
     public static int lastHintTime;
-    public static int lastSpawnX;
-    public static int lastSpawnY;
+    public static int lastStepX;
+    public static int lastStepY;
     public static int pendingKey;
     static int counter = 5;
     static final int LEVELS = 2;
@@ -336,7 +336,7 @@ public class GameCanvas extends AppWindow implements Runnable {
             return;
         }
         int x = block.tileX + dx, y = block.tileY + dy;
-        if (canMoveTo(block, x, y, tileToPixel(x), tileToPixel(y), block.size, true, false)) {
+        if (isMoveBlocked(block, x, y, tileCentre(x), tileCentre(y), block.size, true, false)) {
             return;
         }
         pushed = block;
@@ -512,7 +512,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         }
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                if (isTypeFortySixToFiftyOne(terrain[x + y * mapWidth])) {
+                if (isNest(terrain[x + y * mapWidth])) {
                     createEntityAt(x, y);
                 }
             }
@@ -660,7 +660,7 @@ public class GameCanvas extends AppWindow implements Runnable {
             t -= 23;
             writeTile(tileX, tileY, t, true);
         }
-        if (!isTypeFortySixToFiftyOne(t)) {
+        if (!isNest(t)) {
             return;
         }
         Sprite nest = Sprite.create((byte) 16, packCoords(tileX, tileY), computeTileScore(t, false) << 12);
@@ -723,11 +723,11 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     /** Tile centre, packed. */
     static long packCoords(int tileX, int tileY) {
-        return (long) tileToPixel(tileX) << 32 | (long) tileToPixel(tileY) & 0xFFFFFFFFL;
+        return (long) tileCentre(tileX) << 32 | (long) tileCentre(tileY) & 0xFFFFFFFFL;
     }
 
     /** 16.16 coordinate of the tile's centre. */
-    static int tileToPixel(int tile) {
+    static int tileCentre(int tile) {
         return (tile << 16) + 32768;
     }
 
@@ -752,7 +752,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Distance test: a and b at most radius apart. */
-    static boolean isLineClear(long a, long b, int radius) {
+    static boolean isWithinDistance(long a, long b, int radius) {
         return isWithinRadius((int) (a >> 32), (int) a, (int) (b >> 32), (int) b, radius);
     }
 
@@ -817,13 +817,13 @@ public class GameCanvas extends AppWindow implements Runnable {
         if (tile == 2) {
             return 3;
         }
-        if (tile == 9 || tile == 10 || tile >= 16 && tile <= 19 || tile == 22 || isTypeTwentyEightToThirtyOne(tile)) {
+        if (tile == 9 || tile == 10 || tile >= 16 && tile <= 19 || tile == 22 || isMaskTile(tile)) {
             return 2;
         }
-        if (isTypeSixtyThreeToSixtyEight(tile)) {
+        if (isBridge(tile)) {
             return (tile - 63) % 3;
         }
-        if (isTypeSeventyFiveToEightyFour(tile)) {
+        if (isWater(tile)) {
             return -1;
         }
         return 0;
@@ -837,11 +837,11 @@ public class GameCanvas extends AppWindow implements Runnable {
         if (type == 27) {
             return lane >> 4;
         }
-        if (isTypeTwentyEightToThirtyOne(type) && isValidTile(tileX, tileY) && tileMap[tileX + tileY * mapWidth] < 0) {
+        if (isMaskTile(type) && isValidTile(tileX, tileY) && tileMap[tileX + tileY * mapWidth] < 0) {
             return computeTileScore((byte) (cellMasks[-tileMap[tileX + tileY * mapWidth]] >> 16), false) << 12;
         }
         int height = computeTileScore(type, false) << 12;
-        if (isVerticalWall(type)) {
+        if (isLiftShaft(type)) {
             Sprite car = findObjectAt(tileX, tileY, 9, 7, -1, null, -1);
             if (car != null) {
                 height += ((Unit) car).tickCounter * 512;
@@ -851,7 +851,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** True when the tile is blocked for the unit at that level. */
-    static boolean canMoveTo(Unit u, int tileX, int tileY, int x, int y, int level, boolean a, boolean b) {
+    static boolean isMoveBlocked(Unit u, int tileX, int tileY, int x, int y, int level, boolean a, boolean b) {
         if (!isValidTile(tileX, tileY)) {
             return true;
         }
@@ -868,7 +868,7 @@ public class GameCanvas extends AppWindow implements Runnable {
                 int gap = s.size - level;
                 // an item on an item spot is collected by the selected unit, not walked around
                 if (s != u && s.isBlocking() && (gap < 0 ? -gap : gap) < 2048
-                        && !(u == selectedUnit && s.subKind == 5 && isTypeTwentyOneToThirty(tileMap[tileX + tileY * mapWidth]))) {
+                        && !(u == selectedUnit && s.subKind == 5 && isItemSpot(tileMap[tileX + tileY * mapWidth]))) {
                     return true;
                 }
             }
@@ -881,31 +881,31 @@ public class GameCanvas extends AppWindow implements Runnable {
         return !isValidTile(tileX, tileY) || computeSlotSize(tileX, tileY, tile, y & 65535) > size;
     }
 
-    static boolean isWallTile(byte tile) {
+    static boolean isWaypointTile(byte tile) {
         return tile >= 13 && tile <= 17;
     }
 
-    static boolean isVerticalWall(byte tile) {
+    static boolean isLiftShaft(byte tile) {
         return tile == 20 || tile == 22;
     }
 
-    static boolean isCornerTile(byte tile) {
+    static boolean isHighShaft(byte tile) {
         return tile == 22;
     }
 
-    static boolean isTypeNineOrTen(byte tile) {
+    static boolean isBossTrigger(byte tile) {
         return tile == 9 || tile == 10;
     }
 
-    static boolean isTypeSixOrSeven(byte tile) {
+    static boolean isBombPickup(byte tile) {
         return tile == 6 || tile == 7;
     }
 
-    static boolean isTypeNineTenOrThirteenToNineteen(byte tile) {
+    static boolean isWall(byte tile) {
         return tile == 9 || tile == 10 || tile >= 13 && tile <= 19;
     }
 
-    static boolean isTypeThirteenToFifteen(byte tile) {
+    static boolean isBreakableWall(byte tile) {
         return tile >= 13 && tile <= 15;
     }
 
@@ -913,15 +913,15 @@ public class GameCanvas extends AppWindow implements Runnable {
         return tile >= 16 && tile <= 19;
     }
 
-    static boolean isTypeTwentyOneToThirty(byte tile) {
+    static boolean isItemSpot(byte tile) {
         return tile >= 21 && tile <= 30;
     }
 
-    static boolean isTypeTwentySixOrTwentySeven(byte tile) {
+    static boolean isSlope(byte tile) {
         return tile == 26 || tile == 27;
     }
 
-    static boolean isTypeTwentyEightToThirtyOne(byte tile) {
+    static boolean isMaskTile(byte tile) {
         return tile >= 28 && tile <= 31;
     }
 
@@ -929,15 +929,15 @@ public class GameCanvas extends AppWindow implements Runnable {
         return tile >= 46 && tile <= 48;
     }
 
-    static boolean isTypeFortySixToFiftyOne(byte tile) {
+    static boolean isNest(byte tile) {
         return tile >= 46 && tile <= 51;
     }
 
-    static boolean isTypeSixtyThreeToSixtyEight(byte tile) {
+    static boolean isBridge(byte tile) {
         return tile >= 63 && tile <= 68;
     }
 
-    static boolean isTypeSeventyFiveToEightyFour(byte tile) {
+    static boolean isWater(byte tile) {
         return tile >= 75 && tile <= 84;
     }
 
@@ -986,10 +986,10 @@ public class GameCanvas extends AppWindow implements Runnable {
     static void tryPlaceTile(int tileX, int tileY, boolean flag) {
         byte t = getTileValue(tileX, tileY);
         int mask = -tileMap[tileX + tileY * mapWidth];
-        if (isTypeTwentyEightToThirtyOne(t) && mask > 0) {
+        if (isMaskTile(t) && mask > 0) {
             t = (byte) (cellMasks[mask] >> 16);
         }
-        if (!isTypeThirteenToFifteen(t)) {
+        if (!isBreakableWall(t)) {
             return;
         }
         writeTile(tileX, tileY, (byte) 0, true);
@@ -1006,12 +1006,12 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     /** Sets a lift car moving along its shaft (tile 22 is the car at the top). */
     static void setTileState(boolean flag, Unit lift, byte tile) {
-        lift.targetTicks = isCornerTile(tile) ? -16 : 16;
+        lift.targetTicks = isHighShaft(tile) ? -16 : 16;
         lift.tickCounter = 0;
         if (flag) {
             lift.tileDirty = true;
         } else {
-            lift.savedTile = isCornerTile(tile) ? (byte) 20 : (byte) 22;
+            lift.savedTile = isHighShaft(tile) ? (byte) 20 : (byte) 22;
         }
         lift.setOrder((byte) 10);
     }
@@ -1116,19 +1116,19 @@ public class GameCanvas extends AppWindow implements Runnable {
     private static void drawTile(Painter g, int tileX, int tileY) {
         byte t = getTileValue(tileX, tileY);
         int colour;
-        if (isTypeSeventyFiveToEightyFour(t)) {
+        if (isWater(t)) {
             colour = 0x2A4A9A;
-        } else if (isTypeSixtyThreeToSixtyEight(t)) {
+        } else if (isBridge(t)) {
             colour = 0x9A7A4A;
-        } else if (isTypeThirteenToFifteen(t)) {
+        } else if (isBreakableWall(t)) {
             colour = 0x8A5A3A;
-        } else if (isVerticalWall(t)) {
-            colour = isCornerTile(t) ? 0x8080C0 : 0x505080;
-        } else if (isTypeFortySixToFiftyOne(t)) {
+        } else if (isLiftShaft(t)) {
+            colour = isHighShaft(t) ? 0x8080C0 : 0x505080;
+        } else if (isNest(t)) {
             colour = 0x803030;
         } else if (t >= 69 && t <= 74) {
             colour = 0x402020;
-        } else if (isTypeTwentySixOrTwentySeven(t)) {
+        } else if (isSlope(t)) {
             colour = 0x5A6A3A;
         } else {
             colour = TERRAIN_COLOURS[computeTileScore(t, false)];
@@ -1137,7 +1137,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         // high wall, so it is drawn one level high to keep the tiles behind it in sight
         int x = tileX << 4, y = tileY << 4;
         int lift = t == 2 ? 16 : computeTileScore(t, false) << 4;
-        if (isTypeTwentySixOrTwentySeven(t)) {
+        if (isSlope(t)) {
             g.setColor(colour);
             g.fillRect(x, y - 16, 16, 32);
             g.setColor(colour + 0x101010);

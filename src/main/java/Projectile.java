@@ -56,7 +56,7 @@ public final class Projectile extends Sprite {
             component.tileY + ((component.direction & 4) != 0 ? 1 : 0) + ((component.direction & 1) != 0 ? -1 : 0),
             9, 6, -1, null, component.size);
             
-        if (structure != null && GameCanvas.isLineClear(component.position, structure.position, 65536)) {
+        if (structure != null && GameCanvas.isWithinDistance(component.position, structure.position, 65536)) {
             // Structure is blocking - create explosion and scare nearby units
             Sprite.create((byte)4, launchPos, launchSize);
             Unit.scareNearby(launchPos, 393216, false);
@@ -70,7 +70,7 @@ public final class Projectile extends Sprite {
             (launchTileX < 0 ? launchTileX - 65536 : launchTileX) >> 16,
             (launchTileY < 0 ? launchTileY - 65536 : launchTileY) >> 16);
             
-        if (!GameCanvas.isTypeNineTenOrThirteenToNineteen(tileValue) && !GameCanvas.isTypeTwentySixOrTwentySeven(tileValue)) {
+        if (!GameCanvas.isWall(tileValue) && !GameCanvas.isSlope(tileValue)) {
             int requiredSize = launchSize >> 12;
             if (requiredSize < GameCanvas.computeTileScore(tileValue, false)) {
                 // Invalid launch position - create explosion and scare nearby units
@@ -174,8 +174,8 @@ public final class Projectile extends Sprite {
 			
 			byte tileValue = GameCanvas.getTileValue(col, row);
 
-			// HACK- if I'm a wall, update my heading and size to be consistent.
-			if (GameCanvas.isTypeTwentySixOrTwentySeven(getSlotKind()))
+			// HACK- if I'm on a slope, update my heading and size to be consistent.
+			if (GameCanvas.isSlope(getSlotKind()))
 			{
 				// Keeps heading below 360 for the range tests. The ranges leave out headings
 				// within 20 of 0 and of 180.
@@ -183,7 +183,7 @@ public final class Projectile extends Sprite {
 				
 				if ((heading > 200 && heading < 340) || (heading > 20 && heading < 160))
 				{
-					if (!GameCanvas.isTypeTwentySixOrTwentySeven(tileValue))
+					if (!GameCanvas.isSlope(tileValue))
 						size = GameCanvas.computeSlotSize(col, row, tileValue, x & 65535) + 1843;
 					else
 					{
@@ -198,7 +198,7 @@ public final class Projectile extends Sprite {
 			if (GameCanvas.isPathBlocked(tileValue, col, row, i, x, size))
 			{
 				boolean reflective;
-				if (reflective = GameCanvas.isTypeTwentyEightToThirtyOne(tileValue))
+				if (reflective = GameCanvas.isMaskTile(tileValue))
 				{
 					// A negative map entry holds an index into cellMasks, whose bits 16-23 give
 					// the tile value used from here on; other entries give -1.
@@ -209,7 +209,7 @@ public final class Projectile extends Sprite {
 						
 				// The wall breaks only when size differs by at least 2048 from the tile score
 				// shifted left by 12, minus 2048.
-				if (GameCanvas.isTypeThirteenToFifteen(tileValue) && !isWithinRange(size, (GameCanvas.computeTileScore(tileValue, false) << 12) - 2048))
+				if (GameCanvas.isBreakableWall(tileValue) && !isWithinRange(size, (GameCanvas.computeTileScore(tileValue, false) << 12) - 2048))
 				{
 					// Explosion effect.
 					Sprite.create((byte)0, position, size);
@@ -220,7 +220,7 @@ public final class Projectile extends Sprite {
 					// Signal the neighborhood.
 					Unit.alertAtTile(col, row, 458752);
 				}
-				else if (GameCanvas.isTypeNineTenOrThirteenToNineteen(tileValue))
+				else if (GameCanvas.isWall(tileValue))
 				{
 					// Only headings strictly between 200 and 340 raise the tile event, and the
 					// alert goes to the row below.
@@ -292,7 +292,7 @@ public final class Projectile extends Sprite {
         }
         
         // Cannot collide with owner, or with sprites too far apart in size unless they are walls
-		if (sprite == owner || (isWithinRange(size, sprite.size) && !GameCanvas.isTypeTwentySixOrTwentySeven(sprite.getSlotKind())))
+		if (sprite == owner || (isWithinRange(size, sprite.size) && !GameCanvas.isSlope(sprite.getSlotKind())))
 			return false;
 
 		// If it's a unit, compute the step.

@@ -419,18 +419,18 @@ public class Sprite {
             byte srcType = GameCanvas.getTileValue(x, y);
             byte nextType = GameCanvas.getTileValue(x + dx, y + dy);
 
-            if (!GameCanvas.isTypeSixtyThreeToSixtyEight(srcType)
-                    && !GameCanvas.isTypeSeventyFiveToEightyFour(srcType))
+            if (!GameCanvas.isBridge(srcType)
+                    && !GameCanvas.isWater(srcType))
                 return;
 
-            if (GameCanvas.isTypeSeventyFiveToEightyFour(srcType)) {
+            if (GameCanvas.isWater(srcType)) {
                 // E.g. size 0x2000 stepping along x gives 2 + 3 = 5, so tile 68.
                 int variant = (size >> 12) + (dx != 0 ? 3 : 0);
                 GameCanvas.writeTile(x, y, (byte) (63 + variant), true);
                 GameCanvas.refreshNeighborhood(x, y);
                 GameCanvas.refreshNearbyObjects(x, y, true);
 
-                if (!GameCanvas.isTypeSeventyFiveToEightyFour(nextType)) {
+                if (!GameCanvas.isWater(nextType)) {
                     int trailBit = GameCanvas.bitToIndex(GameCanvas.rotateBitLeft(flags));
                     // Written directly into tileMap, without writeTile or the refresh calls used
                     // above.
@@ -440,7 +440,7 @@ public class Sprite {
 
             // The chain advances one tile per removal: the next tile gets a sub-kind 11 sprite
             // with the same flags, whether this sprite was 11 or 13.
-            if (GameCanvas.isTypeSeventyFiveToEightyFour(nextType)) {
+            if (GameCanvas.isWater(nextType)) {
                 Sprite swing = Sprite.create((byte) 11, GameCanvas.packCoords(x + dx, y + dy), size);
                 swing.flags = flags;
             }
@@ -461,13 +461,13 @@ public class Sprite {
                 }
 
                 byte terrain = GameCanvas.getTileValue(x, y);
-                if (GameCanvas.isTypeTwentyEightToThirtyOne(terrain)) {
+                if (GameCanvas.isMaskTile(terrain)) {
                     GameCanvas.placeTileEntity(-tile, x, y, terrain, GameCanvas.packCoords(x, y), (GameCanvas.computeTileScore(terrain, false) - 2) << 12);
                     terrain = GameCanvas.getTileValue(x, y);
                 }
 
-                if (GameCanvas.isTypeSixtyThreeToSixtyEight(terrain) || GameCanvas.isTypeSeventyFiveToEightyFour(terrain)) {
-                    if (GameCanvas.isTypeSixtyThreeToSixtyEight(terrain)) {
+                if (GameCanvas.isBridge(terrain) || GameCanvas.isWater(terrain)) {
+                    if (GameCanvas.isBridge(terrain)) {
                         GameCanvas.writeTile(x, y, GameCanvas.pickTileValue(x, y), true);
                         GameCanvas.refreshNeighborhood(x, y);
                         GameCanvas.refreshNearbyObjects(x, y, true);
@@ -497,7 +497,7 @@ public class Sprite {
         if (subKind == 16)
         {
             byte type = GameCanvas.getTileValue(tileX, tileY);
-            if (GameCanvas.isTypeFortySixToFiftyOne(type)) {
+            if (GameCanvas.isNest(type)) {
                 GameCanvas.writeTile(tileX, tileY, (byte) (flags + 23), true);
 
                 // state 1 suppresses the spawn.

@@ -62,8 +62,8 @@ public final class Unit extends Sprite {
 
    public static Unit spawn(byte subKind, int tileX, int tileY, int spawnX, int spawnY) {
       Unit unit = new Unit(subKind, spawnX, spawnY);
-      int pixelX = GameCanvas.tileToPixel(tileX);
-      int pixelY = GameCanvas.tileToPixel(tileY);
+      int pixelX = GameCanvas.tileCentre(tileX);
+      int pixelY = GameCanvas.tileCentre(tileY);
       // x goes in the high 32 bits and y in the low 32. The mask stops a negative y from filling
       // the x bits.
       unit.insertAt((long)pixelX << 32 | (long)pixelY & 4294967295L);
@@ -102,9 +102,9 @@ public final class Unit extends Sprite {
 
          this.spawnLinked(x, y, tileValue);
       } else if(this.isAirborne()) {
-         // An airborne unit in order 41 that touches a wall tile switches to order 42 instead of
+         // An airborne unit in order 41 that touches a waypoint tile switches to order 42 instead of
          // linking.
-         if(!GameCanvas.isMovingType(this) && this.order == 41 && GameCanvas.isWallTile(tile)) {
+         if(!GameCanvas.isMovingType(this) && this.order == 41 && GameCanvas.isWaypointTile(tile)) {
             this.setOrder((byte)42);
          } else {
             this.spawnLinked(x, y, tileValue);
@@ -137,7 +137,7 @@ public final class Unit extends Sprite {
    private void spawnLinked(int x, int y, byte tileValue) {
       // Only one subKind 7 partner is allowed per tile. The two units link to each other, and this
       // unit walks on in order 9 until completeBuild.
-      if(GameCanvas.isVerticalWall(tileValue) && (Unit)GameCanvas.findObjectAt(x, y, 9, 7, 0, (Sprite)null, -1) == null) {
+      if(GameCanvas.isLiftShaft(tileValue) && (Unit)GameCanvas.findObjectAt(x, y, 9, 7, 0, (Sprite)null, -1) == null) {
          Unit partner = spawn((byte)7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
          this.linked = partner;
          partner.linked = this;
@@ -148,10 +148,10 @@ public final class Unit extends Sprite {
 
    private void applyTileEffect(byte tile, int x, int y) {
       byte newOrder;
-      if(GameCanvas.isTypeNineOrTen(tile)) {
+      if(GameCanvas.isBossTrigger(tile)) {
          newOrder = 13;
       } else {
-         if(GameCanvas.isTypeSixOrSeven(tile)) {
+         if(GameCanvas.isBombPickup(tile)) {
             GameCanvas.placeEntity(GameCanvas.selectedUnit.tileX, GameCanvas.selectedUnit.tileY, GameCanvas.selectedUnit.size);
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
             GameCanvas.markRegionDirty(x, y);
@@ -536,10 +536,10 @@ public final class Unit extends Sprite {
                if(this == GameCanvas.selectedUnit) {
                   int otherX = otherUnit.tileX;
                   int otherY = otherUnit.tileY;
-                  // The selected unit collects a subKind 5 unit standing on a tile of type 21–30
+                  // The selected unit collects a subKind 5 unit standing on an item spot
                   // and leaves an effect in its place. Anywhere else it only touches it, and other
                   // units ignore it.
-                  if(GameCanvas.isTypeTwentyOneToThirty(GameCanvas.tileMap[otherX + otherY * GameCanvas.mapWidth])) {
+                  if(GameCanvas.isItemSpot(GameCanvas.tileMap[otherX + otherY * GameCanvas.mapWidth])) {
                      Sprite.create((byte)20, otherUnit.position, otherUnit.size);
                      otherUnit.remove();
                      return false;
@@ -636,8 +636,8 @@ public final class Unit extends Sprite {
       // Airborne: cost × 4096 / 100. Grounded: cost × 4096 × 80 / 6000. Example: cost 150 gives
       // 6144 airborne and 8192 grounded.
       int speed = baseSpeed / divisor;
-      // On slot kind 26 or 27, facing along y cuts the speed to a third.
-      if(GameCanvas.isTypeTwentySixOrTwentySeven(this.getSlotKind()) && (this.direction == 1 || this.direction == 4)) {
+      // On a slope, facing along y cuts the speed to a third.
+      if(GameCanvas.isSlope(this.getSlotKind()) && (this.direction == 1 || this.direction == 4)) {
          speed /= 3;
       }
 
@@ -790,17 +790,17 @@ public final class Unit extends Sprite {
    // direction bits: 1 = -y, 2 = +x, 4 = +y, 8 = -x
    public final void setDirection(int dir) {
       // dir 0 leaves the facing unchanged. For the selected unit, a real turn records the last
-      // non-zero step on each axis in lastSpawnX and lastSpawnY.
+      // non-zero step on each axis in lastStepX and lastStepY.
       if(dir != 0) {
          if(this == GameCanvas.selectedUnit && dir != this.direction) {
             int stepX = ((dir & 2) == 0?0:1) + ((dir & 8) == 0?0:-1);
             int stepY = ((dir & 4) == 0?0:1) + ((dir & 1) == 0?0:-1);
             if(stepX != 0) {
-               GameCanvas.lastSpawnX = stepX;
+               GameCanvas.lastStepX = stepX;
             }
 
             if(stepY != 0) {
-               GameCanvas.lastSpawnY = stepY;
+               GameCanvas.lastStepY = stepY;
             }
          }
 
@@ -876,7 +876,7 @@ public final class Unit extends Sprite {
       int crossHalf = crossSize >> 1;
       int mainHalf = mainSize >> 1;
       // The probe sits mainSize >> 1 plus this step's movePoints ahead of the body, so a blocking
-      // tile is seen before the body enters it. canMoveTo is asked only when that probe crosses
+      // tile is seen before the body enters it. isMoveBlocked is asked only when that probe crosses
       // into a new tile along the main axis, and a true result is treated as blocked.
       int leadEdge = mainPos + mainStep * ((mainSize >> 1) + this.movePoints);
       int checkX;
@@ -899,9 +899,9 @@ public final class Unit extends Sprite {
             int lowTile = (lowEdge < 0?lowEdge - 65536:lowEdge) >> 16;
             int blocked;
             if(vertical) {
-               blocked = GameCanvas.canMoveTo(this, lowTile, leadTile, crossPos, leadEdge, this.size, true, false)?1:0;
+               blocked = GameCanvas.isMoveBlocked(this, lowTile, leadTile, crossPos, leadEdge, this.size, true, false)?1:0;
             } else {
-               blocked = GameCanvas.canMoveTo(this, leadTile, lowTile, leadEdge, crossPos, this.size, true, false)?1:0;
+               blocked = GameCanvas.isMoveBlocked(this, leadTile, lowTile, leadEdge, crossPos, this.size, true, false)?1:0;
             }
 
             int highEdge = crossPos + (crossSize >> 1) - 1;
@@ -911,9 +911,9 @@ public final class Unit extends Sprite {
             // when both corners share one blocked tile the result is 3 and the unit stops.
             if(blocked != 0 || lowTile != highTile) {
                if(vertical) {
-                  blocked |= GameCanvas.canMoveTo(this, highTile, leadTile, crossPos, leadEdge, this.size, true, false)?2:0;
+                  blocked |= GameCanvas.isMoveBlocked(this, highTile, leadTile, crossPos, leadEdge, this.size, true, false)?2:0;
                } else {
-                  blocked |= GameCanvas.canMoveTo(this, leadTile, highTile, leadEdge, crossPos, this.size, true, false)?2:0;
+                  blocked |= GameCanvas.isMoveBlocked(this, leadTile, highTile, leadEdge, crossPos, this.size, true, false)?2:0;
                }
 
                // one corner blocked: slide around it
@@ -1068,7 +1068,7 @@ public final class Unit extends Sprite {
          int nextX = unit.tileX + (((dir & 2) == 0?0:1) + ((dir & 8) == 0?0:-1));
          int nextY = unit.tileY + (((dir & 4) == 0?0:1) + ((dir & 1) == 0?0:-1));
          long pixel = GameCanvas.packCoords(nextX, nextY);
-         if(!GameCanvas.canMoveTo(unit, nextX, nextY, (int)(pixel >> 32), (int)pixel, unit.size, true, false)) {
+         if(!GameCanvas.isMoveBlocked(unit, nextX, nextY, (int)(pixel >> 32), (int)pixel, unit.size, true, false)) {
             unit.setDirection(dir);
             unit.setOrder(patrolling?(byte)49:(byte)41);
             return;
@@ -1080,9 +1080,9 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * True only when the straight line, starting at the tile next to start in dir, reaches a wall
-    * tile before any blocked tile. Leaving the map counts as not clear. On slopes the checked
-    * level rises by 4096 per tile when heading -y and falls when heading +y.
+    * True only when the straight line, starting at the tile next to start in dir, reaches a
+    * waypoint tile before any blocked tile. Leaving the map counts as not clear. On slopes the
+    * checked level rises by 4096 per tile when heading -y and falls when heading +y.
     */
    private static boolean isPathClear(Unit unit, int startX, int startY, int level, int dir) {
       int stepX = ((dir & 2) == 0?0:1) + ((dir & 8) == 0?0:-1);
@@ -1090,7 +1090,7 @@ public final class Unit extends Sprite {
       int x = startX + stepX;
 
       for(int y = startY; GameCanvas.isValidTile(x, y += stepY); x += stepX) {
-         if(GameCanvas.isTypeTwentySixOrTwentySeven(GameCanvas.getTileValue(x, y))) {
+         if(GameCanvas.isSlope(GameCanvas.getTileValue(x, y))) {
             if(dir == 1) {
                level += 4096;
             } else if(dir == 4) {
@@ -1098,11 +1098,11 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.canMoveTo(unit, x, y, GameCanvas.tileToPixel(x), GameCanvas.tileToPixel(y), level, true, false)) {
+         if(GameCanvas.isMoveBlocked(unit, x, y, GameCanvas.tileCentre(x), GameCanvas.tileCentre(y), level, true, false)) {
             return false;
          }
 
-         if(GameCanvas.isWallTile(GameCanvas.tileMap[x + y * GameCanvas.mapWidth])) {
+         if(GameCanvas.isWaypointTile(GameCanvas.tileMap[x + y * GameCanvas.mapWidth])) {
             return true;
          }
       }
@@ -1209,7 +1209,7 @@ public final class Unit extends Sprite {
          return false;
       }
 
-      if(GameCanvas.isLineClear(other.position, unit.position, strong?196608:262144) && hasLineOfSight(unit, other.position, 327680)) {
+      if(GameCanvas.isWithinDistance(other.position, unit.position, strong?196608:262144) && hasLineOfSight(unit, other.position, 327680)) {
          unit.setOrder((byte)46);
          return true;
       }
@@ -1382,7 +1382,7 @@ public final class Unit extends Sprite {
       Unit player;
       // Follows the selected unit only while it moves in sight. Setting lastCooldownTick holds off
       // shots for 50 ticks.
-      if((player = GameCanvas.selectedUnit).moving && GameCanvas.isLineClear(player.position, unit.position, 327680) && hasLineOfSight(unit, player.position, 327680)) {
+      if((player = GameCanvas.selectedUnit).moving && GameCanvas.isWithinDistance(player.position, unit.position, 327680) && hasLineOfSight(unit, player.position, 327680)) {
          unit.setTarget(player);
          unit.lastCooldownTick = (int)GameCanvas.frameTicks;
          unit.setOrder((byte)52);
@@ -1414,7 +1414,7 @@ public final class Unit extends Sprite {
          // Only airborne units that last thought more than 67 ticks ago react. They turn to face
          // the source. Finding a target makes them hesitate (order 50); otherwise they look (order
          // 44) and go back to savedDirection after 8 ticks.
-         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.frameTicks - (long)unit.lastThink > 67L && GameCanvas.isInteractive(unit) && GameCanvas.isLineClear(source, unit.position, radius) && (!checkSight || hasLineOfSight(unit, source, 327680))) {
+         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.frameTicks - (long)unit.lastThink > 67L && GameCanvas.isInteractive(unit) && GameCanvas.isWithinDistance(source, unit.position, radius) && (!checkSight || hasLineOfSight(unit, source, 327680))) {
             unit.savedDirection = unit.direction;
             int offsetX = (int)(source >> 32) - (int)(unit.position >> 32);
             unit.direction = (byte)GameCanvas.quadrantBits(offsetX, (int)source - (int)unit.position);
@@ -1525,14 +1525,14 @@ public final class Unit extends Sprite {
          int tileX = (fromX < 0?fromX - 65536:fromX) >> 16;
          int tileY = (fromY < 0?fromY - 65536:fromY) >> 16;
          byte tile;
-         if(GameCanvas.isTypeTwentySixOrTwentySeven(tile = GameCanvas.getTileValue(tileX, tileY))) {
+         if(GameCanvas.isSlope(tile = GameCanvas.getTileValue(tileX, tileY))) {
             // slopes carry the ray's height along
             level = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535);
          } else {
             int height;
-            // Tile types 75–84 and tile 2 always block. Other tiles block when their height is
+            // Water and tile 2 always block. Other tiles block when their height is
             // more than 2048 away from the ray's level.
-            if((GameCanvas.isTypeTwentySixOrTwentySeven(tile)?0:(!GameCanvas.isTypeSeventyFiveToEightyFour(tile) && tile != 2?((height = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
+            if((GameCanvas.isSlope(tile)?0:(!GameCanvas.isWater(tile) && tile != 2?((height = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
                return true;
             }
 
@@ -1559,7 +1559,7 @@ public final class Unit extends Sprite {
 
       // Within 131072 (2 tiles), spread becomes 1, so the random term is 0 and the shot aims
       // straight.
-      if(GameCanvas.isLineClear(other.position, unit.position, 131072)) {
+      if(GameCanvas.isWithinDistance(other.position, unit.position, 131072)) {
          spread = 1;
       }
 
@@ -1604,7 +1604,7 @@ public final class Unit extends Sprite {
       while(node != null) {
          Unit unit;
          // Stops at the first unit that can path to the tile, so only one unit is sent.
-         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.isInteractive(unit) && GameCanvas.isLineClear(point, unit.position, radius) && findPath(unit, tileX, tileY) == 1) {
+         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.isInteractive(unit) && GameCanvas.isWithinDistance(point, unit.position, radius) && findPath(unit, tileX, tileY) == 1) {
             unit.target = null;
             unit.setOrder((byte)53);
             unit.scheduleThink((int)GameCanvas.frameTicks);
@@ -1632,7 +1632,7 @@ public final class Unit extends Sprite {
       // 786432 (12 tiles) of this unit's sight. If the unit already faces it, it fires with no
       // spread and a 6-tick cooldown; otherwise it only turns this call. The result is true in
       // both cases.
-      if(GameCanvas.isLineClear(point, other.position, 917504) && hasLineOfSight(unit, other.position, 786432)) {
+      if(GameCanvas.isWithinDistance(point, other.position, 917504) && hasLineOfSight(unit, other.position, 786432)) {
          int towards = unit.directionTo(other);
          if(unit.direction == towards) {
             launchAttack(unit, other, 1, 6, false);
@@ -1729,7 +1729,7 @@ public final class Unit extends Sprite {
       // Expects linked to have been set by spawnLinked before order 9 began.
       Unit partner = unit.linked;
       byte tile = GameCanvas.getTileValue(partner.tileX, partner.tileY);
-      GameCanvas.setTileState(GameCanvas.isCornerTile(tile), partner, tile);
+      GameCanvas.setTileState(GameCanvas.isHighShaft(tile), partner, tile);
       unit.setOrder(unit == GameCanvas.selectedUnit?(byte)15:(byte)0);
       partner.setOrder((byte)10);
       // Wakes the neighbours to the left, to the right and toward +y, but not toward -y.
@@ -1800,7 +1800,7 @@ public final class Unit extends Sprite {
    private static void finishTileChange(Unit unit) {
       byte tile = GameCanvas.getTileValue(unit.tileX, unit.tileY);
       // Corner tiles step down by 2, and all other tiles step up by 2.
-      int shift = GameCanvas.isCornerTile(tile)?-2:2;
+      int shift = GameCanvas.isHighShaft(tile)?-2:2;
       GameCanvas.setTileAndRefresh(unit.tileX, unit.tileY, (byte)(tile + shift), true);
       unit.refreshSlot();
       unit.lastPosition = unit.position;
@@ -1810,7 +1810,7 @@ public final class Unit extends Sprite {
 
    public static final void flipTile(Unit unit) {
       byte tile = GameCanvas.getTileValue(unit.tileX, unit.tileY);
-      GameCanvas.setTileState(!GameCanvas.isCornerTile(tile), unit, tile);
+      GameCanvas.setTileState(!GameCanvas.isHighShaft(tile), unit, tile);
    }
 
    public static final boolean isTileFree(Unit unit) {
@@ -1822,7 +1822,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Breadth-first search over tiles from the unit's tile, with canMoveTo as the wall test and the
+    * Breadth-first search over tiles from the unit's tile, with isMoveBlocked as the wall test and the
     * level stepping on slopes as in isPathClear. path is filled goal first and pathIndex points at
     * the first step. Returns 1 when the goal is reached, 2 when only the tile nearest to it is
     * (the goal blocked, or more than 50 steps away), and 0 with pathIndex -1 when no tile is.
@@ -1875,7 +1875,7 @@ public final class Unit extends Sprite {
             int next;
             if(GameCanvas.isValidTile(nextX, nextY) && from[next = nextX + nextY * width] == -1) {
                int nextLevel = level[cell];
-               if(GameCanvas.isTypeTwentySixOrTwentySeven(GameCanvas.getTileValue(nextX, nextY))) {
+               if(GameCanvas.isSlope(GameCanvas.getTileValue(nextX, nextY))) {
                   if(dir == 1) {
                      nextLevel += 4096;
                   } else if(dir == 4) {
@@ -1883,7 +1883,7 @@ public final class Unit extends Sprite {
                   }
                }
 
-               if(!GameCanvas.canMoveTo(unit, nextX, nextY, GameCanvas.tileToPixel(nextX), GameCanvas.tileToPixel(nextY), nextLevel, true, false)) {
+               if(!GameCanvas.isMoveBlocked(unit, nextX, nextY, GameCanvas.tileCentre(nextX), GameCanvas.tileCentre(nextY), nextLevel, true, false)) {
                   from[next] = cell;
                   depth[next] = depth[cell] + 1;
                   level[next] = nextLevel;

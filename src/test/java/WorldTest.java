@@ -38,35 +38,35 @@ public class WorldTest {
     }
 
     @Test
-    public void canMoveToBlocksHeightStepsWaterWallsTheEdgeAndBlockingUnits() {
+    public void moveIsBlockedByHeightStepsWaterWallsTheEdgeAndBlockingUnits() {
         Play.level(0);
         Unit u = GameCanvas.selectedUnit;
-        int x = GameCanvas.tileToPixel(3);
-        assertFalse(GameCanvas.canMoveTo(u, 3, 15, x, GameCanvas.tileToPixel(15), 0, true, false));
+        int x = GameCanvas.tileCentre(3);
+        assertFalse(GameCanvas.isMoveBlocked(u, 3, 15, x, GameCanvas.tileCentre(15), 0, true, false));
         // platform: one level up
-        assertTrue(GameCanvas.canMoveTo(u, 3, 11, x, GameCanvas.tileToPixel(11), 0, true, false));
-        assertFalse(GameCanvas.canMoveTo(u, 3, 11, x, GameCanvas.tileToPixel(11), 4096, true, false));
+        assertTrue(GameCanvas.isMoveBlocked(u, 3, 11, x, GameCanvas.tileCentre(11), 0, true, false));
+        assertFalse(GameCanvas.isMoveBlocked(u, 3, 11, x, GameCanvas.tileCentre(11), 4096, true, false));
         // slope rising toward -y: low at its bottom edge, high at its top edge
-        int slopeX = GameCanvas.tileToPixel(4);
-        assertFalse(GameCanvas.canMoveTo(u, 4, 12, slopeX, (12 << 16) + 64000, 0, true, false));
-        assertTrue(GameCanvas.canMoveTo(u, 4, 12, slopeX, (12 << 16) + 1000, 0, true, false));
+        int slopeX = GameCanvas.tileCentre(4);
+        assertFalse(GameCanvas.isMoveBlocked(u, 4, 12, slopeX, (12 << 16) + 64000, 0, true, false));
+        assertTrue(GameCanvas.isMoveBlocked(u, 4, 12, slopeX, (12 << 16) + 1000, 0, true, false));
         // water, high wall, off the map
-        assertTrue(GameCanvas.canMoveTo(u, 11, 9, GameCanvas.tileToPixel(11), GameCanvas.tileToPixel(9), 0, true, false));
-        assertTrue(GameCanvas.canMoveTo(u, 0, 5, GameCanvas.tileToPixel(0), GameCanvas.tileToPixel(5), 12288, true, false));
-        assertTrue(GameCanvas.canMoveTo(u, -1, 5, -32768, GameCanvas.tileToPixel(5), 0, true, false));
+        assertTrue(GameCanvas.isMoveBlocked(u, 11, 9, GameCanvas.tileCentre(11), GameCanvas.tileCentre(9), 0, true, false));
+        assertTrue(GameCanvas.isMoveBlocked(u, 0, 5, GameCanvas.tileCentre(0), GameCanvas.tileCentre(5), 12288, true, false));
+        assertTrue(GameCanvas.isMoveBlocked(u, -1, 5, -32768, GameCanvas.tileCentre(5), 0, true, false));
         // the block (sub-kind 6) stands on (7, 10)
-        int blockX = GameCanvas.tileToPixel(7), blockY = GameCanvas.tileToPixel(10);
-        assertTrue(GameCanvas.canMoveTo(u, 7, 10, blockX, blockY, 0, true, false));
-        assertFalse(GameCanvas.canMoveTo(u, 7, 10, blockX, blockY, 0, false, false));
+        int blockX = GameCanvas.tileCentre(7), blockY = GameCanvas.tileCentre(10);
+        assertTrue(GameCanvas.isMoveBlocked(u, 7, 10, blockX, blockY, 0, true, false));
+        assertFalse(GameCanvas.isMoveBlocked(u, 7, 10, blockX, blockY, 0, false, false));
     }
 
     @Test
     public void projectilesAreBlockedByWhatRisesAboveThem() {
         Play.level(0);
-        int y = GameCanvas.tileToPixel(6);
-        assertTrue(GameCanvas.isPathBlocked(GameCanvas.getTileValue(4, 6), 4, 6, GameCanvas.tileToPixel(4), y, 1843));
-        assertFalse(GameCanvas.isPathBlocked(GameCanvas.getTileValue(4, 7), 4, 7, GameCanvas.tileToPixel(4), y + 65536, 1843));
-        assertFalse(GameCanvas.isPathBlocked(GameCanvas.getTileValue(11, 7), 11, 7, GameCanvas.tileToPixel(11), y + 65536, 1843));
+        int y = GameCanvas.tileCentre(6);
+        assertTrue(GameCanvas.isPathBlocked(GameCanvas.getTileValue(4, 6), 4, 6, GameCanvas.tileCentre(4), y, 1843));
+        assertFalse(GameCanvas.isPathBlocked(GameCanvas.getTileValue(4, 7), 4, 7, GameCanvas.tileCentre(4), y + 65536, 1843));
+        assertFalse(GameCanvas.isPathBlocked(GameCanvas.getTileValue(11, 7), 11, 7, GameCanvas.tileCentre(11), y + 65536, 1843));
         assertTrue(GameCanvas.isPathBlocked((byte) 2, -1, 7, -65536, y, 1843));
     }
 
@@ -82,7 +82,7 @@ public class WorldTest {
         for (int i = flyer.pathIndex; i >= 0; i--) {
             int nx = flyer.path[i] >> 8, ny = flyer.path[i] & 255;
             assertEquals(1, Math.abs(nx - x) + Math.abs(ny - y));
-            assertFalse(GameCanvas.canMoveTo(flyer, nx, ny, GameCanvas.tileToPixel(nx), GameCanvas.tileToPixel(ny), 0, true, false));
+            assertFalse(GameCanvas.isMoveBlocked(flyer, nx, ny, GameCanvas.tileCentre(nx), GameCanvas.tileCentre(ny), 0, true, false));
             x = nx;
             y = ny;
         }
