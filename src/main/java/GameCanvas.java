@@ -67,8 +67,8 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static boolean gameOver;
     public static int gameState;
     public static boolean bossSpawned;
-    public static boolean boardVisible;
-    public static boolean busy;
+    public static boolean pageOpen;
+    public static boolean loading;
     public static boolean fullRedraw;
     public static int doorExitTick = -1;
     public static int hudY = 192;
@@ -77,7 +77,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static int lastStepX;
     public static int lastStepY;
     public static int pendingKey;
-    static int counter = 5;
+    static int energy = 5;
     static final int LEVELS = 2;
     private static int newKeys;
     private static int overTicks;
@@ -137,7 +137,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     protected void doPause() {
-        pauseAllGames();
+        pauseGame();
     }
 
     protected void doDestroy(boolean unconditional) {
@@ -359,18 +359,18 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     // ---------------------------------------------------------------- rules and events
 
-    static void bumpUpCounter() {
-        counter++;
+    static void gainEnergy() {
+        energy++;
     }
 
-    static void bumpDownCounter() {
-        if (--counter <= 0) {
-            counter = 0;
+    static void loseEnergy() {
+        if (--energy <= 0) {
+            energy = 0;
             gameOver = true;
         }
     }
 
-    static void selectEntity(int subKind) {
+    static void selectMember(int subKind) {
         if (actorSlots[subKind] != null) {
             selectedUnit = actorSlots[subKind];
             updateCamera();
@@ -381,7 +381,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         updateCamera();
     }
 
-    static boolean isMovingType(Unit u) {
+    static boolean isSelected(Unit u) {
         return u == selectedUnit;
     }
 
@@ -390,7 +390,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Queues a sound cue; force replaces a cue already queued. */
-    static void setPendingCommand(int id, boolean force) {
+    static void queueCue(int id, boolean force) {
         if (force || pendingCue < 0) {
             pendingCue = id;
         }
@@ -407,13 +407,13 @@ public class GameCanvas extends AppWindow implements Runnable {
         screen.repaintAll();
     }
 
-    static void pauseAllGames() {
+    static void pauseGame() {
         synchronized (lock) {
             if (gameState == 1) {
                 openPage(PAGE_PAUSED, "paused", 2);
                 // the clocks stop, so the page shows whole
                 page.advance();
-                resolveMasks();
+                updateSoftLabel();
             }
             // every page holds the game clock already; the wall clock stops too
             timer.pause();
@@ -425,7 +425,7 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     /** Clears the world and builds level n from levelN.txt. */
     static void loadLevel(int n) {
-        busy = true;
+        loading = true;
         while (actors != null) {
             actors.remove();
         }
@@ -442,7 +442,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         bossX = -1;
         doorExitTick = -1;
         pendingKey = 0;
-        counter = 5;
+        energy = 5;
         hudY = 192;
         overTicks = 0;
         mapImage = null;
@@ -513,13 +513,13 @@ public class GameCanvas extends AppWindow implements Runnable {
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 if (isNest(terrain[x + y * mapWidth])) {
-                    createEntityAt(x, y);
+                    rearmNest(x, y);
                 }
             }
         }
         selectedUnit.setOrder((byte) 18);
         updateCamera();
-        busy = false;
+        loading = false;
     }
 
     // ---------------------------------------------------------------- tile layers and the object chain
@@ -649,12 +649,12 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** The nest sprite on the tile. */
-    static Sprite findEntityAt(int tileX, int tileY) {
+    static Sprite findNest(int tileX, int tileY) {
         return findObjectAt(tileX, tileY, 10, 16, -1, null, -1);
     }
 
     /** Arms the nest on the tile again: a spent nest turns back and gets its sub-kind 16 sprite. */
-    static void createEntityAt(int tileX, int tileY) {
+    static void rearmNest(int tileX, int tileY) {
         byte t = getTileValue(tileX, tileY);
         if (t >= 69 && t <= 74) {
             t -= 23;
@@ -663,7 +663,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         if (!isNest(t)) {
             return;
         }
-        Sprite nest = Sprite.create((byte) 16, packCoords(tileX, tileY), computeTileScore(t, false) << 12);
+        Sprite nest = Sprite.create((byte) 16, packCoords(tileX, tileY), tileHeight(t, false) << 12);
         nest.flags = t;
     }
 
@@ -810,7 +810,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     // ---------------------------------------------------------------- heights and rules
 
     /** Height of a terrain value in levels of 4096. */
-    static int computeTileScore(byte tile, boolean flag) {
+    static int tileHeight(byte tile, boolean flag) {
         if (tile == 1 || tile >= 13 && tile <= 15) {
             return 1;
         }
@@ -830,7 +830,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Surface height at a point of the tile; lane is the fraction of y inside it. */
-    static int computeSlotSize(int tileX, int tileY, byte type, int lane) {
+    static int surfaceHeight(int tileX, int tileY, byte type, int lane) {
         if (type == 26) {
             return 65536 - lane >> 4;
         }
@@ -838,9 +838,9 @@ public class GameCanvas extends AppWindow implements Runnable {
             return lane >> 4;
         }
         if (isMaskTile(type) && isValidTile(tileX, tileY) && tileMap[tileX + tileY * mapWidth] < 0) {
-            return computeTileScore((byte) (cellMasks[-tileMap[tileX + tileY * mapWidth]] >> 16), false) << 12;
+            return tileHeight((byte) (cellMasks[-tileMap[tileX + tileY * mapWidth]] >> 16), false) << 12;
         }
-        int height = computeTileScore(type, false) << 12;
+        int height = tileHeight(type, false) << 12;
         if (isLiftShaft(type)) {
             Sprite car = findObjectAt(tileX, tileY, 9, 7, -1, null, -1);
             if (car != null) {
@@ -859,7 +859,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         if (tile == 2) {
             return true;
         }
-        int height = computeSlotSize(tileX, tileY, tile, y & 65535);
+        int height = surfaceHeight(tileX, tileY, tile, y & 65535);
         if (height > level + 2048 || height < level - 2048) {
             return true;
         }
@@ -878,7 +878,7 @@ public class GameCanvas extends AppWindow implements Runnable {
 
     /** True when a projectile at that level cannot be at the point. */
     static boolean isPathBlocked(byte tile, int tileX, int tileY, int x, int y, int size) {
-        return !isValidTile(tileX, tileY) || computeSlotSize(tileX, tileY, tile, y & 65535) > size;
+        return !isValidTile(tileX, tileY) || surfaceHeight(tileX, tileY, tile, y & 65535) > size;
     }
 
     static boolean isWaypointTile(byte tile) {
@@ -944,7 +944,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     // ---------------------------------------------------------------- mechanisms
 
     /** The plate: lays the level's bridge with a sub-kind 11 chain, unless it is out already. */
-    static boolean tryBeginEdit() {
+    static boolean tryLayBridge() {
         if (bridgeOut || bridgeX < 0) {
             return false;
         }
@@ -955,7 +955,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** The plate released: a sub-kind 12 chain gives the water back. */
-    static void finishEdit() {
+    static void removeBridge() {
         if (!bridgeOut) {
             return;
         }
@@ -965,17 +965,17 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Bomb trigger: overlay 6 gives a big bomb (sub-kind 5), 7 a small one (6). */
-    static void placeEntity(int tileX, int tileY, int level) {
+    static void placeBomb(int tileX, int tileY, int level) {
         Sprite.create(tileMap[tileX + tileY * mapWidth] == 7 ? (byte) 6 : (byte) 5, packCoords(tileX, tileY), level);
     }
 
     /** A bomb goes off: the tile and its 8 (big) or 4 neighbours. */
-    static void tryPlaceAround(int tileX, int tileY, boolean flag) {
+    static void explodeBomb(int tileX, int tileY, boolean big) {
         for (int y = tileY - 1; y <= tileY + 1; y++) {
             for (int x = tileX - 1; x <= tileX + 1; x++) {
-                if (isValidTile(x, y) && (flag || x == tileX || y == tileY)) {
-                    tryPlaceTile(x, y, true);
-                    Sprite.create((byte) 0, packCoords(x, y), computeTileScore(getTileValue(x, y), false) << 12);
+                if (isValidTile(x, y) && (big || x == tileX || y == tileY)) {
+                    breakWall(x, y, true);
+                    Sprite.create((byte) 0, packCoords(x, y), tileHeight(getTileValue(x, y), false) << 12);
                 }
             }
         }
@@ -983,7 +983,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Breakable terrain (or a mask cell over it) turns into floor. */
-    static void tryPlaceTile(int tileX, int tileY, boolean flag) {
+    static void breakWall(int tileX, int tileY, boolean refresh) {
         byte t = getTileValue(tileX, tileY);
         int mask = -tileMap[tileX + tileY * mapWidth];
         if (isMaskTile(t) && mask > 0) {
@@ -993,22 +993,22 @@ public class GameCanvas extends AppWindow implements Runnable {
             return;
         }
         writeTile(tileX, tileY, (byte) 0, true);
-        if (flag) {
+        if (refresh) {
             refreshNeighborhood(tileX, tileY);
             refreshNearbyObjects(tileX, tileY, true);
         }
     }
 
     /** A spark where a shot hits a wall from below. */
-    static void emitTileEvent(long position, int size, int tileX, int tileY, byte tile) {
+    static void emitSpark(long position, int size, int tileX, int tileY, byte tile) {
         Sprite.create((byte) 4, position, size);
     }
 
     /** Sets a lift car moving along its shaft (tile 22 is the car at the top). */
-    static void setTileState(boolean flag, Unit lift, byte tile) {
+    static void startLift(boolean oneWay, Unit lift, byte tile) {
         lift.targetTicks = isHighShaft(tile) ? -16 : 16;
         lift.tickCounter = 0;
-        if (flag) {
+        if (oneWay) {
             lift.tileDirty = true;
         } else {
             lift.savedTile = isHighShaft(tile) ? (byte) 20 : (byte) 22;
@@ -1017,7 +1017,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** A beam opens a cell: its unit comes out and the cell's terrain shows. */
-    static void placeTileEntity(int maskIndex, int tileX, int tileY, byte terrainValue, long packedCentre, int size) {
+    static void openCell(int maskIndex, int tileX, int tileY, byte terrainValue, long packedCentre, int size) {
         if (maskIndex <= 0) {
             return;
         }
@@ -1092,7 +1092,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         g.fillRect(0, hudY, width, 16);
         g.setFont(font(0));
         g.setColor(0xFFE060);
-        g.drawText("Energy " + counter, 4, hudY + 2, 20);
+        g.drawText("Energy " + energy, 4, hudY + 2, 20);
         for (int i = 0; i < 3; i++) {
             Unit member = actorSlots[i];
             int x = width - 60 + i * 18;
@@ -1131,12 +1131,12 @@ public class GameCanvas extends AppWindow implements Runnable {
         } else if (isSlope(t)) {
             colour = 0x5A6A3A;
         } else {
-            colour = TERRAIN_COLOURS[computeTileScore(t, false)];
+            colour = TERRAIN_COLOURS[tileHeight(t, false)];
         }
         // a tile is drawn lifted by its height, as sprites are by their size; nothing stands on a
         // high wall, so it is drawn one level high to keep the tiles behind it in sight
         int x = tileX << 4, y = tileY << 4;
-        int lift = t == 2 ? 16 : computeTileScore(t, false) << 4;
+        int lift = t == 2 ? 16 : tileHeight(t, false) << 4;
         if (isSlope(t)) {
             g.setColor(colour);
             g.fillRect(x, y - 16, 16, 32);
@@ -1270,30 +1270,30 @@ public class GameCanvas extends AppWindow implements Runnable {
         page = line;
         pageKind = kind;
         gameState = 2;
-        boardVisible = true;
+        pageOpen = true;
         line.reset((long) BOX_W << 16 | BOX_H, 0xFFFFFF, mode == 0 ? 0 : mode == 1 ? 2 : 1, 0);
         line.setText(text(key));
         stopwatch.pause();
-        resolveMasks();
+        updateSoftLabel();
     }
 
     private static void stepPage() {
         page.step();
         if ((newKeys & (16 | 64)) == 0) {
-            // a reveal finished by the down key does not call resolveMasks itself
+            // a reveal finished by the down key does not call updateSoftLabel itself
             if (softLabel.equals("Skip") == (page.getAlpha() == -128)) {
-                resolveMasks();
+                updateSoftLabel();
             }
             return;
         }
         if (page.getAlpha() != -128) {
             page.advance();
-            resolveMasks();
+            updateSoftLabel();
             return;
         }
         page = null;
         gameState = 1;
-        boardVisible = false;
+        pageOpen = false;
         fullRedraw = true;
         stopwatch.resume();
         if (pageKind == PAGE_INTRO) {
@@ -1336,7 +1336,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         g.clipRect(0, 0, boxWidth, (int) box & 0xFFFF);
     }
 
-    static void popAndApply() {
+    static void restoreOrigin() {
         painter.translate(-originX, -originY);
         painter.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1406,7 +1406,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Soft-key label of the page: "Skip" while text is still to come, "OK" once done. */
-    static void resolveMasks() {
+    static void updateSoftLabel() {
         softLabel = page != null && page.getAlpha() != -128 ? "Skip" : "OK";
         requestRepaint(true);
     }

@@ -22,6 +22,6 @@ public final class GameScreen extends Canvas {
     }
 
     public final void onLeave() {
-        GameCanvas.pauseAllGames();
+        GameCanvas.pauseGame();
     }
 }

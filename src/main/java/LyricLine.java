@@ -59,7 +59,7 @@ public final class LyricLine {
             // scrollTicks starts at -1, so unscrolled text is drawn from offset 0.
             GameCanvas.drawLines(g, 0, scrollTicks + scrollPixels + 1, text, charOffset, widths, wordIndex, wordCount, yOffset, xOffset, wrapping ? 17 : 20);
         }
-        GameCanvas.popAndApply();
+        GameCanvas.restoreOrigin();
     }
 
     /**
@@ -416,7 +416,7 @@ public final class LyricLine {
                 boolean isLastStep = isLastStep();
                 if (isLastStep) {
                     isLastStep = true;
-                    GameCanvas.resolveMasks();
+                    GameCanvas.updateSoftLabel();
                 } else {
                     isLastStep = false;
                 }
@@ -426,12 +426,12 @@ public final class LyricLine {
     }
 
     /**
-     * resolveMasks runs only when the value actually changes.
+     * updateSoftLabel runs only when the value actually changes.
      */
     private static void setAnimating(boolean antiPartical) {
         if (antiPartical != animating) {
             animating = antiPartical;
-            GameCanvas.resolveMasks();
+            GameCanvas.updateSoftLabel();
         }
     }
 

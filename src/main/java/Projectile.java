@@ -72,7 +72,7 @@ public final class Projectile extends Sprite {
             
         if (!GameCanvas.isWall(tileValue) && !GameCanvas.isSlope(tileValue)) {
             int requiredSize = launchSize >> 12;
-            if (requiredSize < GameCanvas.computeTileScore(tileValue, false)) {
+            if (requiredSize < GameCanvas.tileHeight(tileValue, false)) {
                 // Invalid launch position - create explosion and scare nearby units
                 Sprite.create((byte)4, launchPos, launchSize);
                 Unit.scareNearby(launchPos, 393216, false);
@@ -117,7 +117,7 @@ public final class Projectile extends Sprite {
         projectile.launchY = projectile.cellY;
         
         // Update game state
-        GameCanvas.setPendingCommand(10, true);
+        GameCanvas.queueCue(10, true);
         activeCount++;
         
         if (component.isGrounded()) {
@@ -184,7 +184,7 @@ public final class Projectile extends Sprite {
 				if ((heading > 200 && heading < 340) || (heading > 20 && heading < 160))
 				{
 					if (!GameCanvas.isSlope(tileValue))
-						size = GameCanvas.computeSlotSize(col, row, tileValue, x & 65535) + 1843;
+						size = GameCanvas.surfaceHeight(col, row, tileValue, x & 65535) + 1843;
 					else
 					{
 						refreshSlot();
@@ -209,13 +209,13 @@ public final class Projectile extends Sprite {
 						
 				// The wall breaks only when size differs by at least 2048 from the tile score
 				// shifted left by 12, minus 2048.
-				if (GameCanvas.isBreakableWall(tileValue) && !isWithinRange(size, (GameCanvas.computeTileScore(tileValue, false) << 12) - 2048))
+				if (GameCanvas.isBreakableWall(tileValue) && !isWithinRange(size, (GameCanvas.tileHeight(tileValue, false) << 12) - 2048))
 				{
 					// Explosion effect.
 					Sprite.create((byte)0, position, size);
 					
 					// Blow up the wall.
-					GameCanvas.tryPlaceTile(col, row, true);
+					GameCanvas.breakWall(col, row, true);
 					
 					// Signal the neighborhood.
 					Unit.alertAtTile(col, row, 458752);
@@ -226,7 +226,7 @@ public final class Projectile extends Sprite {
 					// alert goes to the row below.
 					if (heading > 200 && heading < 340)
 					{
-						GameCanvas.emitTileEvent(position, size, col, row, tileValue);
+						GameCanvas.emitSpark(position, size, col, row, tileValue);
 						Unit.alertAtTile(col, row + 1, GameCanvas.isTypeSixteenToNineteen(tileValue) ? 1310720 : 458752);
 					}
 				}
@@ -333,7 +333,7 @@ public final class Projectile extends Sprite {
 					if (unit.order != 17)
 					{
 						Sprite.create((byte)0, unit.position, unit.size);
-						GameCanvas.bumpDownCounter();
+						GameCanvas.loseEnergy();
 						unit.setOrder((byte)16);
 						unit.cachedIndex = (int)GameCanvas.frameTicks;
 					}

@@ -396,17 +396,17 @@ public class Sprite {
     public void applyTile() {
         if (kind != 10)
             return;
-        if (GameCanvas.boardVisible || GameCanvas.busy)
+        if (GameCanvas.pageOpen || GameCanvas.loading)
             return;
 
         if (subKind == 5)
         {
-            GameCanvas.tryPlaceAround(tileX, tileY, true);
+            GameCanvas.explodeBomb(tileX, tileY, true);
             return;
         }
         if (subKind == 6)
         {
-            GameCanvas.tryPlaceAround(tileX, tileY, false);
+            GameCanvas.explodeBomb(tileX, tileY, false);
             return;
         }
 
@@ -462,7 +462,7 @@ public class Sprite {
 
                 byte terrain = GameCanvas.getTileValue(x, y);
                 if (GameCanvas.isMaskTile(terrain)) {
-                    GameCanvas.placeTileEntity(-tile, x, y, terrain, GameCanvas.packCoords(x, y), (GameCanvas.computeTileScore(terrain, false) - 2) << 12);
+                    GameCanvas.openCell(-tile, x, y, terrain, GameCanvas.packCoords(x, y), (GameCanvas.tileHeight(terrain, false) - 2) << 12);
                     terrain = GameCanvas.getTileValue(x, y);
                 }
 
@@ -512,8 +512,8 @@ public class Sprite {
 
         if (subKind == 17)
         {
-            if (GameCanvas.findEntityAt(tileX, tileY) == null) {
-                GameCanvas.createEntityAt(tileX, tileY);
+            if (GameCanvas.findNest(tileX, tileY) == null) {
+                GameCanvas.rearmNest(tileX, tileY);
             }
             return;
         }
@@ -637,7 +637,7 @@ public class Sprite {
         byte type = GameCanvas.getTileValue(tileX, tileY);
         // lane is the low 16 bits (fraction) of Y.
         int lane = (int) position & 65535;
-        size = GameCanvas.computeSlotSize(tileX, tileY, type, lane);
+        size = GameCanvas.surfaceHeight(tileX, tileY, type, lane);
         // cellY depends on size, so it is recomputed after size changes.
         updateCell();
     }

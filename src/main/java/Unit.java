@@ -104,7 +104,7 @@ public final class Unit extends Sprite {
       } else if(this.isAirborne()) {
          // An airborne unit in order 41 that touches a waypoint tile switches to order 42 instead of
          // linking.
-         if(!GameCanvas.isMovingType(this) && this.order == 41 && GameCanvas.isWaypointTile(tile)) {
+         if(!GameCanvas.isSelected(this) && this.order == 41 && GameCanvas.isWaypointTile(tile)) {
             this.setOrder((byte)42);
          } else {
             this.spawnLinked(x, y, tileValue);
@@ -123,7 +123,7 @@ public final class Unit extends Sprite {
          if((tile = GameCanvas.tileMap[x + y * GameCanvas.mapWidth]) == 60 && GameCanvas.findObjectAt(x, y, 9, -1, -1, (Sprite)null, this.size) == null) {
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 33;
             GameCanvas.markRegionDirty(x, y);
-            GameCanvas.finishEdit();
+            GameCanvas.removeBridge();
             return;
          }
 
@@ -152,20 +152,20 @@ public final class Unit extends Sprite {
          newOrder = 13;
       } else {
          if(GameCanvas.isBombPickup(tile)) {
-            GameCanvas.placeEntity(GameCanvas.selectedUnit.tileX, GameCanvas.selectedUnit.tileY, GameCanvas.selectedUnit.size);
+            GameCanvas.placeBomb(GameCanvas.selectedUnit.tileX, GameCanvas.selectedUnit.tileY, GameCanvas.selectedUnit.size);
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
             GameCanvas.markRegionDirty(x, y);
-            GameCanvas.setPendingCommand(8, true);
+            GameCanvas.queueCue(8, true);
             return;
          }
 
          if(tile == 38) {
             int progress;
-            Sprite.create((byte)21, GameCanvas.packCoords(x, y), (progress = GameCanvas.computeTileScore(GameCanvas.getTileValue(x, y), false)) << 12);
-            GameCanvas.bumpUpCounter();
+            Sprite.create((byte)21, GameCanvas.packCoords(x, y), (progress = GameCanvas.tileHeight(GameCanvas.getTileValue(x, y), false)) << 12);
+            GameCanvas.gainEnergy();
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
             GameCanvas.markRegionDirty(x, y);
-            GameCanvas.setPendingCommand(8, true);
+            GameCanvas.queueCue(8, true);
             return;
          }
 
@@ -184,7 +184,7 @@ public final class Unit extends Sprite {
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 60;
             GameCanvas.markRegionDirty(x, y);
             this.setOrder((byte)19);
-            boolean editing = GameCanvas.tryBeginEdit();
+            boolean editing = GameCanvas.tryLayBridge();
             Sprite effect = Sprite.create(editing?(byte)9:(byte)10, GameCanvas.packCoords(x, y), GameCanvas.selectedUnit.size);
             effect.flags = 13408614;
             return;
@@ -211,7 +211,7 @@ public final class Unit extends Sprite {
    public final void kill(boolean withEffects) {
       if(withEffects) {
          if(this.isGrounded()) {
-            GameCanvas.selectEntity((int)this.subKind);
+            GameCanvas.selectMember((int)this.subKind);
             long origin = this.position;
             int radius = 32768;
             int angle = 270;
@@ -222,7 +222,7 @@ public final class Unit extends Sprite {
             Sprite.create((byte)0, this.position, this.size);
             Sprite remains;
             (remains = Sprite.create((byte)15, this.position, this.size)).flags = this.subKind;
-            GameCanvas.createEntityAt(this.spawnX, this.spawnY);
+            GameCanvas.rearmNest(this.spawnX, this.spawnY);
          }
       }
 
@@ -372,11 +372,11 @@ public final class Unit extends Sprite {
                if(!anyFree) {
                   GameCanvas.gameOver = true;
                } else if(GameCanvas.frameTicks % 40L == 0L) {
-                  GameCanvas.bumpDownCounter();
+                  GameCanvas.loseEnergy();
                }
             } else {
                this.setOrder((byte)1);
-               GameCanvas.setPendingCommand(4 + (GameCanvas.currentLevel & 1), true);
+               GameCanvas.queueCue(4 + (GameCanvas.currentLevel & 1), true);
             }
          } else if(this.order == 15) {
             cancelSelection();
@@ -609,9 +609,9 @@ public final class Unit extends Sprite {
       this.order = newOrder;
       this.orderTicks = 0;
       super.active = newOrder != 0;
-      if(GameCanvas.isMovingType(this)) {
+      if(GameCanvas.isSelected(this)) {
          if(GameCanvas.currentScene == 12) {
-            GameCanvas.setPendingCommand(6, false);
+            GameCanvas.queueCue(6, false);
          }
 
          GameCanvas.lastHintTime = (int)GameCanvas.frameTicks;
@@ -1527,12 +1527,12 @@ public final class Unit extends Sprite {
          byte tile;
          if(GameCanvas.isSlope(tile = GameCanvas.getTileValue(tileX, tileY))) {
             // slopes carry the ray's height along
-            level = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535);
+            level = GameCanvas.surfaceHeight(tileX, tileY, tile, fromY & 65535);
          } else {
             int height;
             // Water and tile 2 always block. Other tiles block when their height is
             // more than 2048 away from the ray's level.
-            if((GameCanvas.isSlope(tile)?0:(!GameCanvas.isWater(tile) && tile != 2?((height = GameCanvas.computeSlotSize(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
+            if((GameCanvas.isSlope(tile)?0:(!GameCanvas.isWater(tile) && tile != 2?((height = GameCanvas.surfaceHeight(tileX, tileY, tile, fromY & 65535)) <= level + 2048 && height >= level - 2048?0:1):1)) != 0) {
                return true;
             }
 
@@ -1729,7 +1729,7 @@ public final class Unit extends Sprite {
       // Expects linked to have been set by spawnLinked before order 9 began.
       Unit partner = unit.linked;
       byte tile = GameCanvas.getTileValue(partner.tileX, partner.tileY);
-      GameCanvas.setTileState(GameCanvas.isHighShaft(tile), partner, tile);
+      GameCanvas.startLift(GameCanvas.isHighShaft(tile), partner, tile);
       unit.setOrder(unit == GameCanvas.selectedUnit?(byte)15:(byte)0);
       partner.setOrder((byte)10);
       // Wakes the neighbours to the left, to the right and toward +y, but not toward -y.
@@ -1810,7 +1810,7 @@ public final class Unit extends Sprite {
 
    public static final void flipTile(Unit unit) {
       byte tile = GameCanvas.getTileValue(unit.tileX, unit.tileY);
-      GameCanvas.setTileState(!GameCanvas.isHighShaft(tile), unit, tile);
+      GameCanvas.startLift(!GameCanvas.isHighShaft(tile), unit, tile);
    }
 
    public static final boolean isTileFree(Unit unit) {

@@ -16,7 +16,7 @@ final class Play {
         GameCanvas.stopwatch.resume();
         GameCanvas.animTime = 0;
         GameCanvas.page = null;
-        GameCanvas.boardVisible = false;
+        GameCanvas.pageOpen = false;
         GameCanvas.clearAllFlags();
         GameCanvas.loadLevel(n);
         GameCanvas.gameState = 1;

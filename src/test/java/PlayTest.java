@@ -27,7 +27,7 @@ public class PlayTest {
         Play.step(5);
         assertEquals(ticks + 5, GameCanvas.frameTicks);
         assertEquals(400, GameCanvas.animTime);
-        GameCanvas.pauseAllGames();
+        GameCanvas.pauseGame();
         assertEquals(2, GameCanvas.gameState);
         assertEquals(GameCanvas.PAGE_PAUSED, GameCanvas.pageKind);
         Play.step(5);
@@ -42,7 +42,7 @@ public class PlayTest {
         // hidden while a page shows: the game clock loses none of that time either
         GameCanvas.openPage(GameCanvas.PAGE_MESSAGE, "59", 2);
         Play.step(3);
-        GameCanvas.pauseAllGames();
+        GameCanvas.pauseGame();
         Play.step(5);
         Play.hold(DOWN, 1);
         Play.hold(FIRE, 1);
@@ -123,7 +123,7 @@ public class PlayTest {
         Play.level(0);
         Play.leader(2, 14);
         Play.hold(UP, 6);
-        assertEquals(6, GameCanvas.counter);
+        assertEquals(6, GameCanvas.energy);
         assertEquals(0, Play.overlay(2, 13));
 
         // the item stands on the raised block, where the lift leaves the leader
@@ -147,7 +147,7 @@ public class PlayTest {
         Play.hold(RIGHT, 10);
         assertEquals(17, leader.order);
         Play.step(41);
-        assertTrue(GameCanvas.counter < 5);
+        assertTrue(GameCanvas.energy < 5);
         assertFalse(GameCanvas.gameOver);
         Play.hold(GAME_A, 1);
         assertSame(friend, GameCanvas.selectedUnit);
@@ -173,10 +173,10 @@ public class PlayTest {
         flyer.setOrder((byte) 0);
         flyer.setDirection(8);
         Play.leader(13, 12);
-        GameCanvas.counter = 1;
+        GameCanvas.energy = 1;
         Projectile.launch(flyer, flyer.getStepTarget(), 180, 28672, false, false);
         Play.step(10);
-        assertEquals(0, GameCanvas.counter);
+        assertEquals(0, GameCanvas.energy);
         assertTrue(GameCanvas.gameOver);
         long ticks = GameCanvas.frameTicks;
         Play.step(25);
@@ -185,7 +185,7 @@ public class PlayTest {
         Play.hold(FIRE, 1);
         Play.hold(FIRE, 1);
         assertFalse(GameCanvas.gameOver);
-        assertEquals(5, GameCanvas.counter);
+        assertEquals(5, GameCanvas.energy);
         assertEquals(GameCanvas.PAGE_LEVEL, GameCanvas.pageKind);
 
         Play.level(0);

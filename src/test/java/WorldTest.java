@@ -141,15 +141,15 @@ public class WorldTest {
     public void nestHatchesAFlyerAndIsArmedAgainWhenItDies() {
         Play.level(0);
         Play.unit(4).remove();
-        assertNotNull(GameCanvas.findEntityAt(17, 13));
+        assertNotNull(GameCanvas.findNest(17, 13));
         Play.step(110);
         Unit hatched = Play.unit(3);
         assertNotNull(hatched);
         assertEquals(69, GameCanvas.getTileValue(17, 13));
-        assertNull(GameCanvas.findEntityAt(17, 13));
+        assertNull(GameCanvas.findNest(17, 13));
         hatched.kill(true);
         assertEquals(46, GameCanvas.getTileValue(17, 13));
-        assertNotNull(GameCanvas.findEntityAt(17, 13));
+        assertNotNull(GameCanvas.findNest(17, 13));
     }
 
     @Test
