@@ -7,8 +7,8 @@ public final class LyricLine {
     public int mode;
     private int rangeStart;
     public int rangeEnd;
-    private int xOffset;
-    private int yOffset;
+    private int colour;
+    private int boxFont;
     private int alpha;
     public long position;
     private boolean frozen = false;
@@ -35,29 +35,28 @@ public final class LyricLine {
 
     public final void setFrozen(boolean frozenState) {
         frozen = frozenState;
-        Stopwatch timer = GameCanvas.timer;
-        lastTime = timer.elapsed;
+        lastTime = GameCanvas.timer.elapsed;
     }
 
     public final void draw(Painter g, int x, int y) {
         GameCanvas.setOrigin(position, x, y);
-        boolean skipDraw = false;
+        boolean drawEarlier = false;
         if (mode == 2 && !isLastStep()) {
             if (GameCanvas.fullRedraw || GameCanvas.gameState == 2) {
-                skipDraw = true;
+                drawEarlier = true;
             }
-            if (skipDraw) {
-                GameCanvas.drawLines(g, 0, 0, text, charOffset, widths, wordIndex, glyphIndex - wordIndex, yOffset, xOffset, wrapping ? 17 : 20);
+            if (drawEarlier) {
+                GameCanvas.drawLines(g, 0, 0, text, charOffset, widths, wordIndex, glyphIndex - wordIndex, boxFont, colour, wrapping ? 17 : 20);
             }
             // Draw the current glyph only up to its revealed width
             int savedWidth = widths[glyphIndex];
             widths[glyphIndex] = (short) partialWidth;
-            GameCanvas.drawLines(g, 0, accumOffset, text, accumWidth, widths, glyphIndex, 1, yOffset, xOffset, wrapping ? 17 : 20);
+            GameCanvas.drawLines(g, 0, accumOffset, text, accumWidth, widths, glyphIndex, 1, boxFont, colour, wrapping ? 17 : 20);
             // Restored because layout and recalcOffset read widths as segment lengths.
             widths[glyphIndex] = (short) savedWidth;
         } else {
             // scrollTicks starts at -1, so unscrolled text is drawn from offset 0.
-            GameCanvas.drawLines(g, 0, scrollTicks + scrollPixels + 1, text, charOffset, widths, wordIndex, wordCount, yOffset, xOffset, wrapping ? 17 : 20);
+            GameCanvas.drawLines(g, 0, scrollTicks + scrollPixels + 1, text, charOffset, widths, wordIndex, wordCount, boxFont, colour, wrapping ? 17 : 20);
         }
         GameCanvas.restoreOrigin();
     }
@@ -96,8 +95,7 @@ public final class LyricLine {
             }
             layout();
         }
-        Stopwatch timer = GameCanvas.timer;
-        lastTime = timer.elapsed;
+        lastTime = GameCanvas.timer.elapsed;
         GameCanvas.requestRepaint(true);
     }
 
@@ -127,15 +125,15 @@ public final class LyricLine {
         return colorVal;
     }
 
-    public final void reset(long startPos, int width, int wrapWidth, int alphaVal) {
+    public final void reset(long startPos, int colour, int boxFont, int alphaVal) {
         position = startPos;
         // position packs two 16-bit fields. For example, 0x00B00060 gives rangeStart 176 and
         // rangeEnd 96. rangeStart is passed to measureWrap, and rangeEnd bounds the summed
         // ascents.
         rangeStart = (int) (startPos >> 16) & 0xFFFF;
         rangeEnd = (int) startPos & 0xFFFF;
-        xOffset = width;
-        yOffset = wrapWidth;
+        this.colour = colour;
+        this.boxFont = boxFont;
         wordIndex = 0;
         charOffset = 0;
         animating = true;
@@ -150,14 +148,13 @@ public final class LyricLine {
     public final void setText(String newText) {
         text = newText;
         resetWidths();
-        LyricLine self = this;
         wordIndex = 0;
         charOffset = 0;
         animating = true;
         scrollTicks = -1;
-        if (self.looping) {
-            scrollPixels = self.rangeEnd;
-            self.setFrozen(true);
+        if (looping) {
+            scrollPixels = rangeEnd;
+            setFrozen(true);
         } else {
             scrollPixels = 0;
         }
@@ -165,8 +162,7 @@ public final class LyricLine {
         glyphIndex = 0;
         accumWidth = 0;
         accumOffset = 0;
-        Stopwatch timer = GameCanvas.timer;
-        lastTime = timer.elapsed;
+        lastTime = GameCanvas.timer.elapsed;
         layout();
     }
 
@@ -196,12 +192,11 @@ public final class LyricLine {
         int textIndex = charOffset;
         int fontId = -1;
         while (textIndex < text.length() && accum < rangeEnd && wordIndex + wordCount < 70) {
-            fontId = GameCanvas.pickWrapIndex(fontId, text, textIndex, yOffset, xOffset);
+            fontId = GameCanvas.pickWrapIndex(fontId, text, textIndex, boxFont, colour);
             if (widths[wordIndex + wordCount] < 0) {
                 widths[wordIndex + wordCount] = (short) GameCanvas.measureWrap(fontId, rangeStart, text, textIndex);
             }
-            int spacing = 0;
-            accum += GameCanvas.getFontAscent(fontId) + spacing;
+            accum += GameCanvas.getFontAscent(fontId);
             // Mode 1 also counts a segment that does not fully fit, so a partly visible bottom
             // segment is drawn. Other modes count only segments that fit.
             if (mode == 1 ? accum < rangeEnd : accum <= rangeEnd) {
@@ -252,9 +247,8 @@ public final class LyricLine {
                 int segmentStart = charOffset;
                 boolean skipNext = false;
                 int accum = 0;
-                int fontId = GameCanvas.pickWrapIndex(-1, text, segmentStart, yOffset, xOffset);
+                int fontId = GameCanvas.pickWrapIndex(-1, text, segmentStart, boxFont, colour);
                 accum += GameCanvas.getFontAscent(fontId);
-                accum += 0;
                 while (accum <= rangeEnd && wordIndex > 0) {
                     int glyphWidth = widths[wordIndex - 1];
                     int start = segmentStart - glyphWidth;
@@ -268,8 +262,7 @@ public final class LyricLine {
                     }
                     --wordIndex;
                     segmentStart = start;
-                    accum += GameCanvas.getFontAscent(GameCanvas.pickWrapIndex(-1, text, segmentStart, yOffset, xOffset));
-                    accum += 0;
+                    accum += GameCanvas.getFontAscent(GameCanvas.pickWrapIndex(-1, text, segmentStart, boxFont, colour));
                 }
             } else {
                 --wordIndex;
@@ -298,8 +291,7 @@ public final class LyricLine {
      */
     private void scrollLine() {
         if (frozen) {
-            Stopwatch timer = GameCanvas.timer;
-            int now = timer.elapsed;
+            int now = GameCanvas.timer.elapsed;
             if (animating) {
                 int delta = now - lastTime;
                 int frames = delta / GameCanvas.frameDelay;
@@ -311,9 +303,8 @@ public final class LyricLine {
                     scrollPixels -= frames;
                 } else {
                     scrollTicks -= frames;
-                    int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, yOffset, xOffset);
+                    int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
                     int lineHeight = GameCanvas.getFontAscent(fontId);
-                    lineHeight += 0;
                     if (scrollTicks + lineHeight < 0) {
                         ++wordIndex;
                         scrollTicks += lineHeight;
@@ -326,9 +317,8 @@ public final class LyricLine {
             int key = GameCanvas.getFlagCode();
             int oldTick = scrollTicks;
             int oldPixel = scrollPixels;
-            int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, yOffset, xOffset);
+            int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
             int lineHeight = GameCanvas.getFontAscent(fontId);
-            lineHeight += 0;
             if (scrollPixels > 0) {
                 if (key == 1) {
                     ++scrollPixels;
@@ -355,9 +345,8 @@ public final class LyricLine {
                     if (wordIndex > 0) {
                         --wordIndex;
                         recalcOffset();
-                        int newFontId = GameCanvas.pickWrapIndex(-1, text, charOffset, yOffset, xOffset);
+                        int newFontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
                         int newHeight = GameCanvas.getFontAscent(newFontId);
-                        newHeight -= 0;
                         // Scrolling back past the top brings the previous segment in above, offset
                         // by its height. For example, scrollTicks 0 with height 12 gives -12. At
                         // the first segment the offset is held at -1.
@@ -392,15 +381,13 @@ public final class LyricLine {
                     // A fully shown segment moves the reveal to the next one. Its ascent is added
                     // to the draw offset and its length to the text offset.
                     partialWidth = 0;
-                    fontId = GameCanvas.pickWrapIndex(-1, text, accumWidth, yOffset, xOffset);
+                    fontId = GameCanvas.pickWrapIndex(-1, text, accumWidth, boxFont, colour);
                     accumOffset += GameCanvas.getFontAscent(fontId);
-                    accumOffset += 0;
                     accumWidth += widths[glyphIndex];
                     ++glyphIndex;
                 } else {
                     // Reveal the current glyph by one unit every 30 ms
-                    Stopwatch timer = GameCanvas.timer;
-                    int elapsed = timer.elapsed;
+                    int elapsed = GameCanvas.timer.elapsed;
                     int delta = elapsed - lastTime;
                     int deltaPerFrame = delta / 30;
                     partialWidth += deltaPerFrame;
@@ -415,10 +402,7 @@ public final class LyricLine {
                 }
                 boolean isLastStep = isLastStep();
                 if (isLastStep) {
-                    isLastStep = true;
                     GameCanvas.updateSoftLabel();
-                } else {
-                    isLastStep = false;
                 }
                 GameCanvas.requestRepaint(isLastStep);
             }
@@ -428,9 +412,9 @@ public final class LyricLine {
     /**
      * updateSoftLabel runs only when the value actually changes.
      */
-    private static void setAnimating(boolean antiPartical) {
-        if (antiPartical != animating) {
-            animating = antiPartical;
+    private static void setAnimating(boolean value) {
+        if (value != animating) {
+            animating = value;
             GameCanvas.updateSoftLabel();
         }
     }
