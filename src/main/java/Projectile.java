@@ -31,7 +31,7 @@ public final class Projectile extends Sprite {
     }
     
     // Launches a projectile from a given position
-    public static Projectile launch(Unit component, long launchPos, int direction, int initialSpeed, boolean isGuided, boolean applyAccuracy) {
+    public static Projectile launch(Unit shooter, long launchPos, int direction, int initialSpeed, boolean isGuided, boolean applyAccuracy) {
         // Check if we've reached the projectile limit
         if (activeCount >= 5) {
             // At most 5 projectiles live at once. activeCount only rises at the end of a
@@ -41,7 +41,7 @@ public final class Projectile extends Sprite {
         }
         
         // Calculate launch size
-        int launchSize = component.size + 1843;
+        int launchSize = shooter.size + 1843;
         
         // Check if launch position is valid
         if (!GameCanvas.isInBounds(launchPos)) {
@@ -52,11 +52,11 @@ public final class Projectile extends Sprite {
         
         // Check if there's a blocking structure
         Unit structure = (Unit)GameCanvas.findObjectAt(
-            component.tileX + ((component.direction & 2) != 0 ? 1 : 0) + ((component.direction & 8) != 0 ? -1 : 0),
-            component.tileY + ((component.direction & 4) != 0 ? 1 : 0) + ((component.direction & 1) != 0 ? -1 : 0),
-            9, 6, -1, null, component.size);
+            shooter.tileX + ((shooter.direction & 2) != 0 ? 1 : 0) + ((shooter.direction & 8) != 0 ? -1 : 0),
+            shooter.tileY + ((shooter.direction & 4) != 0 ? 1 : 0) + ((shooter.direction & 1) != 0 ? -1 : 0),
+            9, 6, -1, null, shooter.size);
             
-        if (structure != null && GameCanvas.isWithinDistance(component.position, structure.position, 65536)) {
+        if (structure != null && GameCanvas.isWithinDistance(shooter.position, structure.position, 65536)) {
             // Structure is blocking - create explosion and scare nearby units
             Sprite.create((byte)4, launchPos, launchSize);
             Unit.scareNearby(launchPos, 393216, false);
@@ -64,11 +64,11 @@ public final class Projectile extends Sprite {
         }
         
         // Check if launch position is in a valid area
-        int launchTileX = (int)(launchPos >> 32);
-        int launchTileY = (int)launchPos;
+        int launchX = (int)(launchPos >> 32);
+        int launchY = (int)launchPos;
         byte tileValue = GameCanvas.getTileValue(
-            (launchTileX < 0 ? launchTileX - 65536 : launchTileX) >> 16,
-            (launchTileY < 0 ? launchTileY - 65536 : launchTileY) >> 16);
+            (launchX < 0 ? launchX - 65536 : launchX) >> 16,
+            (launchY < 0 ? launchY - 65536 : launchY) >> 16);
             
         if (!GameCanvas.isWall(tileValue) && !GameCanvas.isSlope(tileValue)) {
             int requiredSize = launchSize >> 12;
@@ -82,8 +82,8 @@ public final class Projectile extends Sprite {
         
         // Calculate final direction and create projectile
         int finalDirection = direction;
-        if (component.isGrounded()) {
-            Sprite nearestFlyer = Unit.findNearestFlyer(component);
+        if (shooter.isGrounded()) {
+            Sprite nearestFlyer = Unit.findNearestFlyer(shooter);
             if (nearestFlyer != null) {
                 // The delta to the flyer is repacked the same way; the low half is masked so a
                 // negative dy cannot sign-extend into the dx half.
@@ -92,7 +92,7 @@ public final class Projectile extends Sprite {
             } else if (applyAccuracy) {
                 // Directions 1 and 4 are single direction bits, and this shifts the aim by 4 for
                 // them.
-                if ((component.direction == 1) || (component.direction == 4)) {
+                if ((shooter.direction == 1) || (shooter.direction == 4)) {
                     finalDirection = direction - 4;
                 }
                 if (GameCanvas.animTime - lastLaunchTime < 1000) {
@@ -106,10 +106,10 @@ public final class Projectile extends Sprite {
         }
         
         // Create and initialize the projectile
-        Projectile projectile = new Projectile(component, finalDirection, initialSpeed, isGuided);
+        Projectile projectile = new Projectile(shooter, finalDirection, initialSpeed, isGuided);
         projectile.insertAt(launchPos);
         // Same size as launchSize, owner size plus 1843.
-        projectile.size = component.size + 1843;
+        projectile.size = shooter.size + 1843;
         projectile.updateCell();
         // Read after updateCell so the launch cell matches the cell the projectile was inserted
         // into.
@@ -120,7 +120,7 @@ public final class Projectile extends Sprite {
         GameCanvas.queueCue(10, true);
         activeCount++;
         
-        if (component.isGrounded()) {
+        if (shooter.isGrounded()) {
             lastLaunchTime = projectile.createdAt;
         }
         
@@ -166,11 +166,11 @@ public final class Projectile extends Sprite {
 		if (exploded == false)
 		{
 			// Do some tile validation.
-			int i = (int)(nextPos >> 32);
-			int x = (int)nextPos;
+			int x = (int)(nextPos >> 32);
+			int y = (int)nextPos;
 			
-			int col = (i < 0 ? i - 65536 : i) >> 16;
-			int row = (x < 0 ? x - 65536 : x) >> 16;
+			int col = (x < 0 ? x - 65536 : x) >> 16;
+			int row = (y < 0 ? y - 65536 : y) >> 16;
 			
 			byte tileValue = GameCanvas.getTileValue(col, row);
 
@@ -184,7 +184,7 @@ public final class Projectile extends Sprite {
 				if ((heading > 200 && heading < 340) || (heading > 20 && heading < 160))
 				{
 					if (!GameCanvas.isSlope(tileValue))
-						size = GameCanvas.surfaceHeight(col, row, tileValue, x & 65535) + 1843;
+						size = GameCanvas.surfaceHeight(col, row, tileValue, y & 65535) + 1843;
 					else
 					{
 						refreshSlot();
@@ -195,10 +195,9 @@ public final class Projectile extends Sprite {
 			}
 			
 			// Check for collisions with walls and practically any other type of obstruction.
-			if (GameCanvas.isPathBlocked(tileValue, col, row, i, x, size))
+			if (GameCanvas.isPathBlocked(tileValue, col, row, x, y, size))
 			{
-				boolean reflective;
-				if (reflective = GameCanvas.isMaskTile(tileValue))
+				if (GameCanvas.isMaskTile(tileValue))
 				{
 					// A negative map entry holds an index into cellMasks, whose bits 16-23 give
 					// the tile value used from here on; other entries give -1.
@@ -207,9 +206,9 @@ public final class Projectile extends Sprite {
 					tileValue = dataIndex < 0 ? (byte)-1 : (byte)((GameCanvas.cellMasks[dataIndex] & 0x00ff0000) >> 16);
 				}
 						
-				// The wall breaks only when size differs by at least 2048 from the tile score
-				// shifted left by 12, minus 2048.
-				if (GameCanvas.isBreakableWall(tileValue) && !isWithinRange(size, (GameCanvas.tileHeight(tileValue, false) << 12) - 2048))
+				// The wall breaks only when size is within 2048 of the tile height shifted left
+				// by 12, minus 2048.
+				if (GameCanvas.isBreakableWall(tileValue) && !isOutOfRange(size, (GameCanvas.tileHeight(tileValue, false) << 12) - 2048))
 				{
 					// Explosion effect.
 					Sprite.create((byte)0, position, size);
@@ -242,13 +241,13 @@ public final class Projectile extends Sprite {
 					// the tile no longer blocks.
 					h = (heading + 180) % 360;
 					nextPos = ((long)((int)(nextPos >> 32) + GameCanvas.sinScaled(h + 90, speed)) << 32) | ((int)nextPos + GameCanvas.sinScaled(h, speed) & 0xffffffffl);
-					i = (int)(nextPos >> 32);
-					x = (int)nextPos;
-					col = (i < 0 ? i - 65536 : i) >> 16;
-					row = (x < 0 ? x - 65536 : x) >> 16;
+					x = (int)(nextPos >> 32);
+					y = (int)nextPos;
+					col = (x < 0 ? x - 65536 : x) >> 16;
+					row = (y < 0 ? y - 65536 : y) >> 16;
 					tileValue = GameCanvas.getTileValue(col, row);
 				}
-				while (GameCanvas.isPathBlocked(tileValue, col, row, i, x, size));
+				while (GameCanvas.isPathBlocked(tileValue, col, row, x, y, size));
 				
 				// Detonates at the first unblocked position, not inside the obstruction.
 				detonate(nextPos, -1, -1, -1);
@@ -259,7 +258,7 @@ public final class Projectile extends Sprite {
 			if (collides(nextPos) == true) return;
 			
 			// No obstructions; update position on map.
-			GameCanvas.moveObjectSafely(this, i, x, true);
+			GameCanvas.moveObjectSafely(this, x, y, true);
 		}
 		
 		// remove may already have taken the projectile off the list.
@@ -272,11 +271,11 @@ public final class Projectile extends Sprite {
 
 		if (exploded == true)
 		{
-			int animTime = GameCanvas.animTime - createdAt;
+			int age = GameCanvas.animTime - createdAt;
 
 			// The explosion stays until its animation duration, read from costTable for kind 10
 			// and subKind 3, has elapsed.
-			if (animTime > GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind])
+			if (age > GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind])
 				if (inList == true) remove(); return;
 		}
 		
@@ -291,8 +290,8 @@ public final class Projectile extends Sprite {
             return false;
         }
         
-        // Cannot collide with owner, or with sprites too far apart in size unless they are walls
-		if (sprite == owner || (isWithinRange(size, sprite.size) && !GameCanvas.isSlope(sprite.getSlotKind())))
+        // Cannot collide with owner, or with sprites too far apart in size unless they are on slopes
+		if (sprite == owner || (isOutOfRange(size, sprite.size) && !GameCanvas.isSlope(sprite.getSlotKind())))
 			return false;
 
 		// If it's a unit, compute the step.
@@ -356,10 +355,10 @@ public final class Projectile extends Sprite {
 		{
 			if (sprite.state != 1)
 			{
-				int ellapsedTime = GameCanvas.animTime - sprite.createdAt;
+				int elapsedTime = GameCanvas.animTime - sprite.createdAt;
 
 				// A grace period of 500 after the sprite's creation; before that it is left alone.
-				if (ellapsedTime > 500)
+				if (elapsedTime > 500)
 				{
 					Sprite.create((byte)0, sprite.position, sprite.size);
 					boolean isVolcano = GameCanvas.isTypeFortySixToFortyEight(GameCanvas.getTileValue(sprite.tileX, sprite.tileY));
@@ -379,7 +378,7 @@ public final class Projectile extends Sprite {
         return true;
     }
     
-    private static boolean isWithinRange(int value, int threshold) {
+    private static boolean isOutOfRange(int value, int threshold) {
         // Get absolute difference between sizes
         int diff = value - threshold;
         // The test is symmetric: 3000 against 952 gives 2048, which is true, while 3000 against
