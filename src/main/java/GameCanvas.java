@@ -323,7 +323,7 @@ public class GameCanvas extends AppWindow implements Runnable {
             u.movePoints = 4096;
         }
         if ((newKeys & 16) != 0) {
-            Projectile.launch(u, u.getStepTarget(), bitToAngle(u.direction), 28672, false, true);
+            Projectile.launch(u, u.getShotOrigin(), bitToAngle(u.direction), 28672, false, true);
         }
     }
 

@@ -27,11 +27,10 @@ public final class Unit extends Sprite {
    public int blockedSince;
    public int stuckSince;
    public int pauseTick;
-   public int stepSize;
+   public int stepDirection;
 
    public Unit(byte subKind, int spawnX, int spawnY) {
       super((byte)9, subKind);
-      byte kind = this.kind;
       // Each subKind owns frameCounts[kind] entries of this costTable row. Column 3 is the
       // starting order, column 2 feeds getMoveSpeed and column 4 feeds randomOffset.
       this.setOrder((byte)GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind + 3]);
@@ -120,7 +119,7 @@ public final class Unit extends Sprite {
          byte tile;
          // Tile 60 turns back into 33 only when findObjectAt finds no unit at this level on the
          // tile.
-         if((tile = GameCanvas.tileMap[x + y * GameCanvas.mapWidth]) == 60 && GameCanvas.findObjectAt(x, y, 9, -1, -1, (Sprite)null, this.size) == null) {
+         if((tile = GameCanvas.tileMap[x + y * GameCanvas.mapWidth]) == 60 && GameCanvas.findObjectAt(x, y, 9, -1, -1, null, this.size) == null) {
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 33;
             GameCanvas.markRegionDirty(x, y);
             GameCanvas.removeBridge();
@@ -137,7 +136,7 @@ public final class Unit extends Sprite {
    private void spawnLinked(int x, int y, byte tileValue) {
       // Only one subKind 7 partner is allowed per tile. The two units link to each other, and this
       // unit walks on in order 9 until completeBuild.
-      if(GameCanvas.isLiftShaft(tileValue) && (Unit)GameCanvas.findObjectAt(x, y, 9, 7, 0, (Sprite)null, -1) == null) {
+      if(GameCanvas.isLiftShaft(tileValue) && GameCanvas.findObjectAt(x, y, 9, 7, 0, null, -1) == null) {
          Unit partner = spawn((byte)7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
          this.linked = partner;
          partner.linked = this;
@@ -160,8 +159,7 @@ public final class Unit extends Sprite {
          }
 
          if(tile == 38) {
-            int progress;
-            Sprite.create((byte)21, GameCanvas.packCoords(x, y), (progress = GameCanvas.tileHeight(GameCanvas.getTileValue(x, y), false)) << 12);
+            Sprite.create((byte)21, GameCanvas.packCoords(x, y), GameCanvas.tileHeight(GameCanvas.getTileValue(x, y), false) << 12);
             GameCanvas.gainEnergy();
             GameCanvas.tileMap[x + y * GameCanvas.mapWidth] = 0;
             GameCanvas.markRegionDirty(x, y);
@@ -211,7 +209,7 @@ public final class Unit extends Sprite {
    public final void kill(boolean withEffects) {
       if(withEffects) {
          if(this.isGrounded()) {
-            GameCanvas.selectMember((int)this.subKind);
+            GameCanvas.selectMember(this.subKind);
             long origin = this.position;
             int radius = 32768;
             int angle = 270;
@@ -220,8 +218,7 @@ public final class Unit extends Sprite {
             Sprite.create((byte)1, (long)effectX << 32 | (long)effectY & 4294967295L, this.size);
          } else if(this.isAirborne()) {
             Sprite.create((byte)0, this.position, this.size);
-            Sprite remains;
-            (remains = Sprite.create((byte)15, this.position, this.size)).flags = this.subKind;
+            Sprite.create((byte)15, this.position, this.size).flags = this.subKind;
             GameCanvas.rearmNest(this.spawnX, this.spawnY);
          }
       }
@@ -351,8 +348,8 @@ public final class Unit extends Sprite {
             }
          } else if(this.order == 17) {
             Unit captor;
-            if((captor = GameCanvas.findUnitNear(this.tileX, this.tileY, 3, -1, (Sprite)null)) == null) {
-               captor = GameCanvas.findUnitNear(this.tileX, this.tileY, 4, -1, (Sprite)null);
+            if((captor = GameCanvas.findUnitNear(this.tileX, this.tileY, 3, -1, null)) == null) {
+               captor = GameCanvas.findUnitNear(this.tileX, this.tileY, 4, -1, null);
             }
 
             // A unit found near this one keeps it held. When every filled slot is held the game
@@ -439,7 +436,7 @@ public final class Unit extends Sprite {
                this.moving = true;
             } else {
                // savedDirection holds the order that was active before the push
-               this.setOrder((byte)((int)this.savedDirection));
+               this.setOrder((byte)this.savedDirection);
             }
          } else if(this.order == 21) {
             GameCanvas.moveTile(this);
@@ -485,8 +482,8 @@ public final class Unit extends Sprite {
    /**
     * A false result means the contact is ignored, and a unit never interacts with its own
     * projectile. When a grounded unit meets an airborne one, a capture is tried through
-    * tryJoinSlot. When the selected unit meets a grounded one, it tries a slot claim. Pairs that
-    * involve subKind 6 go on to syncDirection.
+    * tryCapture. When the selected unit meets a grounded one, it tries a slot claim. Pairs that
+    * involve subKind 6 go on to crushIfPushed.
     */
    public final boolean canInteract(Sprite other) {
       if(other instanceof Projectile) {
@@ -507,7 +504,7 @@ public final class Unit extends Sprite {
             }
 
             if(this.isAirborne()) {
-               return tryJoinSlot(this, otherUnit);
+               return tryCapture(this, otherUnit);
             }
 
             if(this.subKind != 6) {
@@ -522,7 +519,7 @@ public final class Unit extends Sprite {
             }
 
             if(this.isGrounded()) {
-               return tryJoinSlot(otherUnit, this);
+               return tryCapture(otherUnit, this);
             }
 
             if(this.subKind != 6) {
@@ -574,7 +571,7 @@ public final class Unit extends Sprite {
             second = otherUnit;
          }
 
-         syncDirection(first, second);
+         crushIfPushed(first, second);
       }
 
       return true;
@@ -583,7 +580,7 @@ public final class Unit extends Sprite {
    /**
     * The first unit is killed when both units share a level and the second is in order 6 or 7.
     */
-   private static void syncDirection(Unit victim, Unit pusher) {
+   private static void crushIfPushed(Unit victim, Unit pusher) {
       if(victim.size == pusher.size) {
          byte pusherOrder;
          if((pusherOrder = pusher.order) == 6 || pusherOrder == 7) {
@@ -624,11 +621,9 @@ public final class Unit extends Sprite {
       int baseSpeed;
       int divisor;
       if(airborne = this.isAirborne()) {
-         byte kind = this.kind;
          baseSpeed = GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 2] << 12;
          divisor = 100;
       } else {
-         byte kind = this.kind;
          baseSpeed = (GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 2] << 12) * 80;
          divisor = 6000;
       }
@@ -721,12 +716,12 @@ public final class Unit extends Sprite {
 
    public final void holdPosition() {
       if(this.orderTicks == 0) {
-         // stepSize is passed to turnAndMove as the direction, so 1 means the -y bit.
-         this.stepSize = 1;
+         // 1 is the -y bit.
+         this.stepDirection = 1;
       }
 
       this.movePoints = 4096;
-      this.turnAndMove(this.stepSize, false, false);
+      this.turnAndMove(this.stepDirection, false, false);
       // Ends once orderTicks passes 25 for the selected unit, or 15 for any other unit.
       if(this.orderTicks > (this == GameCanvas.selectedUnit?25:15)) {
          this.moving = false;
@@ -737,11 +732,11 @@ public final class Unit extends Sprite {
 
    public final void attemptMove() {
       if(this.orderTicks == 0) {
-         this.stepSize = 1;
+         this.stepDirection = 1;
       }
 
       this.movePoints = 4096;
-      boolean stepped = this.turnAndMove(this.stepSize, false, false);
+      boolean stepped = this.turnAndMove(this.stepDirection, false, false);
       this.moving = true;
       // Stops when a step fails or orderTicks passes 19, then sets bossSpawned.
       if(!stepped || this.orderTicks > 19) {
@@ -783,7 +778,6 @@ public final class Unit extends Sprite {
    }
 
    public final int randomOffset() {
-      byte kind = this.kind;
       return countTicks(GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 4]);
    }
 
@@ -993,7 +987,7 @@ public final class Unit extends Sprite {
     * Gives the point where shots start for each facing, and moving widens the offset. Any facing
     * other than 1, 2 or 4 uses the default offsets.
     */
-   public final long getStepTarget() {
+   public final long getShotOrigin() {
       int offsetX;
       int offsetY;
       switch(this.direction) {
@@ -1119,7 +1113,7 @@ public final class Unit extends Sprite {
 
       boolean stepped = unit.turnAndMove(unit.direction, unit.pauseTick == -1, unit.pauseTick == -1);
       if(unit.pauseTick != -1) {
-         if(stepped && GameCanvas.frameTicks - (long)unit.pauseTick < 5L) {
+         if(stepped && GameCanvas.frameTicks - unit.pauseTick < 5L) {
             return;
          }
 
@@ -1174,7 +1168,7 @@ public final class Unit extends Sprite {
             return;
          }
 
-         unit.setDirection((byte)((int)unit.savedDirection));
+         unit.setDirection((byte)unit.savedDirection);
          unit.savedDirection = 0L;
          unit.setOrder((byte)41);
       }
@@ -1205,7 +1199,7 @@ public final class Unit extends Sprite {
       boolean strong = unit.subKind == 3;
       // The lunge cooldown is 30 ticks for subKind 3 and 15 ticks for others. The target must be
       // within 3 or 4 tiles and in sight within 5 tiles.
-      if(GameCanvas.frameTicks - (long)unit.lastActionTick < (long)(strong?30:15)) {
+      if(GameCanvas.frameTicks - unit.lastActionTick < (strong?30:15)) {
          return false;
       }
 
@@ -1246,7 +1240,7 @@ public final class Unit extends Sprite {
          if(isInRange(unit, unit.target.position, unit.size, true)) {
             unit.blockedSince = -1;
             keepChasing = true;
-         } else if(unit.blockedSince == -1 || GameCanvas.frameTicks - (long)unit.blockedSince < (long)(unit.subKind == 3?250:330)) {
+         } else if(unit.blockedSince == -1 || GameCanvas.frameTicks - unit.blockedSince < (unit.subKind == 3?250:330)) {
             keepChasing = true;
             if(unit.blockedSince == -1) {
                unit.blockedSince = (int)GameCanvas.frameTicks;
@@ -1287,7 +1281,7 @@ public final class Unit extends Sprite {
       // unit. On a hit the unit sidesteps into order 41 and starts the pauseTick sprint.
       for(int distance = 4; distance >= 0; --distance) {
          Projectile projectile;
-         if((projectile = (Projectile)GameCanvas.findObjectAt(x, y, 10, 2, -1, (Sprite)null, -1)) != null && projectile.owner.isGrounded()) {
+         if((projectile = (Projectile)GameCanvas.findObjectAt(x, y, 10, 2, -1, null, -1)) != null && projectile.owner.isGrounded()) {
             scatterFrom(unit, unit.direction, false);
             unit.pauseTick = (int)GameCanvas.frameTicks;
             return true;
@@ -1352,7 +1346,7 @@ public final class Unit extends Sprite {
             // 52) or to path[0]. Only result 1 is accepted here, while engage also accepts 2.
             if(unit.stuckSince == -1) {
                unit.stuckSince = (int)GameCanvas.frameTicks;
-            } else if(GameCanvas.frameTicks - (long)unit.stuckSince > 50L) {
+            } else if(GameCanvas.frameTicks - unit.stuckSince > 50L) {
                unit.stuckSince = -1;
                int goalX;
                int goalY;
@@ -1414,7 +1408,7 @@ public final class Unit extends Sprite {
          // Only airborne units that last thought more than 67 ticks ago react. They turn to face
          // the source. Finding a target makes them hesitate (order 50); otherwise they look (order
          // 44) and go back to savedDirection after 8 ticks.
-         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.frameTicks - (long)unit.lastThink > 67L && GameCanvas.isInteractive(unit) && GameCanvas.isWithinDistance(source, unit.position, radius) && (!checkSight || hasLineOfSight(unit, source, 327680))) {
+         if(node instanceof Unit && (unit = (Unit)node).isAirborne() && GameCanvas.frameTicks - unit.lastThink > 67L && GameCanvas.isInteractive(unit) && GameCanvas.isWithinDistance(source, unit.position, radius) && (!checkSight || hasLineOfSight(unit, source, 327680))) {
             unit.savedDirection = unit.direction;
             int offsetX = (int)(source >> 32) - (int)(unit.position >> 32);
             unit.direction = (byte)GameCanvas.quadrantBits(offsetX, (int)source - (int)unit.position);
@@ -1453,7 +1447,7 @@ public final class Unit extends Sprite {
                score -= 10;
             }
 
-            if(!((Sprite)candidate).onScreen) {
+            if(!candidate.onScreen) {
                score -= 30;
             }
 
@@ -1537,7 +1531,7 @@ public final class Unit extends Sprite {
             }
 
             // A subKind 6 unit standing on the tile also blocks.
-            if((Unit)GameCanvas.findObjectAt(tileX, tileY, 9, 6, -1, (Sprite)null, -1) != null) {
+            if(GameCanvas.findObjectAt(tileX, tileY, 9, 6, -1, null, -1) != null) {
                return true;
             }
          }
@@ -1563,7 +1557,7 @@ public final class Unit extends Sprite {
          spread = 1;
       }
 
-      long origin = unit.getStepTarget();
+      long origin = unit.getShotOrigin();
       long aim = other.position;
       int random;
       Projectile projectile;
@@ -1651,7 +1645,7 @@ public final class Unit extends Sprite {
     * more, is refused. With the victim's slot empty, the contact is allowed without a capture.
     * Otherwise every unit held in the 3×3 tiles around the captor is released first.
     */
-   private static boolean tryJoinSlot(Unit captor, Unit victim) {
+   private static boolean tryCapture(Unit captor, Unit victim) {
       if(victim.order == 17) {
          return false;
       }
@@ -1745,7 +1739,7 @@ public final class Unit extends Sprite {
          Unit unit;
          if(node instanceof Unit && ((unit = (Unit)node).isGrounded() || unit.isAirborne()) && unit.size == level) {
             // Stores the current order in savedDirection so that order 55 can restore it.
-            unit.savedDirection = (long)unit.order;
+            unit.savedDirection = unit.order;
             unit.setOrder((byte)55);
          }
 
@@ -1763,7 +1757,7 @@ public final class Unit extends Sprite {
             partner.setOrder((byte)GameCanvas.costTable[9][GameCanvas.frameCounts[9] * partner.subKind + 3]);
             partner.linked = null;
             unit.setOrder((byte)12);
-         } else if(((Sprite)unit).inList) {
+         } else if(unit.inList) {
             unit.remove();
          }
 
@@ -1777,7 +1771,7 @@ public final class Unit extends Sprite {
          unit.linked = null;
          if(unit.tileDirty) {
             finishTileChange(unit);
-            if(((Sprite)unit).inList) {
+            if(unit.inList) {
                unit.remove();
             }
          }

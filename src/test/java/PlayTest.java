@@ -174,7 +174,7 @@ public class PlayTest {
         flyer.setDirection(8);
         Play.leader(13, 12);
         GameCanvas.energy = 1;
-        Projectile.launch(flyer, flyer.getStepTarget(), 180, 28672, false, false);
+        Projectile.launch(flyer, flyer.getShotOrigin(), 180, 28672, false, false);
         Play.step(10);
         assertEquals(0, GameCanvas.energy);
         assertTrue(GameCanvas.gameOver);
