@@ -170,16 +170,16 @@ public abstract class AppWindow {
     }
 
     /**
-     * Writes "delta = type,key". A press logs the time since the last event as a positive number
-     * and a release as a negative one. For example, 250 ms after the previous event gives "250" or
+     * Writes "delta = keyCode,keyChar". A press logs the time since the last event as a positive
+     * number and a release as a negative one. For example, 250 ms after the previous event gives "250" or
      * "-250".
      */
-    public void logEvent(int eventType, char keyCode, boolean isPress) {
+    public void logEvent(int keyCode, char keyChar, boolean isPress) {
         long currentTime = System.currentTimeMillis();
         if (log != null) {
             try {
                 long timeDelta = isPress ? currentTime - lastLogTime : lastLogTime - currentTime;
-                log.write(new StringBuffer().append(timeDelta).append(" = ").append(eventType).append(",").append((int) keyCode).toString());
+                log.write(new StringBuffer().append(timeDelta).append(" = ").append(keyCode).append(",").append((int) keyChar).toString());
                 log.newLine();
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -594,10 +594,10 @@ implements KeyListener {
 
     private TextHolder bindingForCode(int code) {
         if (code == this.softKey1Code) {
-            return Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().titleBar;
+            return Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().leftSoftKey;
         }
         if (code == this.softKey2Code) {
-            return Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().subtitle;
+            return Display.getDisplay(AppWindow.getInstance()).getCurrentScreen().rightSoftKey;
         }
         return null;
     }

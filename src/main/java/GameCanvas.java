@@ -23,7 +23,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     private static byte[] baseTerrain;
     public static Sprite actors;
     public static Sprite[] actorTable = new Sprite[128];
-    public static int boxIndex;
+    public static int usedSlots;
 
     // costTable[kind][frameCounts[kind] * subKind + column]
     public static int[] frameCounts = new int[11];
@@ -430,7 +430,7 @@ public class GameCanvas extends AppWindow implements Runnable {
             actors.remove();
         }
         actorTable = new Sprite[128];
-        boxIndex = 0;
+        usedSlots = 0;
         Projectile.activeCount = 0;
         actorSlots = new Unit[3];
         selectedUnit = null;

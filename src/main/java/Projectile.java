@@ -35,7 +35,7 @@ public final class Projectile extends Sprite {
         // Check if we've reached the projectile limit
         if (activeCount >= 5) {
             // At most 5 projectiles live at once. activeCount only rises at the end of a
-            // successful launch and only falls in applyTile, so every early return here leaves it
+            // successful launch and only falls in onRemove, so every early return here leaves it
             // unchanged.
             return null;
         }
@@ -131,7 +131,7 @@ public final class Projectile extends Sprite {
     public final void onTouch(int spriteX, int spriteY) {
     }
     
-    public final void applyTile() {
+    public final void onRemove() {
         // This is the only decrement of activeCount, pairing with the increment in launch.
         activeCount--;
     }

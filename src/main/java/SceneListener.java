@@ -1,7 +1,7 @@
 public interface SceneListener
 {
 	/**
-	 * Receives the title holder together with the screen for each change.
+	 * Receives the soft key label together with the screen for each press.
 	 */
-	void onChange(TextHolder titleHolder, Screen screen);
+	void onChange(TextHolder softKey, Screen screen);
 }

@@ -22,8 +22,8 @@ public abstract class Screen
 	private static boolean landscapeSwitch = false;
 	private boolean active;
 	protected SceneListener listener;
-	protected TextHolder titleBar;
-	protected TextHolder subtitle;
+	protected TextHolder leftSoftKey;
+	protected TextHolder rightSoftKey;
 
 	Screen()
 	{
@@ -102,13 +102,13 @@ public abstract class Screen
 		g.setColor(shadowColor);
 		g.drawRect(0, height, width - 1, fontHeight);
 		g.setColor(barColor);
-		if (titleBar != null)
+		if (leftSoftKey != null)
 		{
-			g.drawText(titleBar.getText(), 2, height, 16);
+			g.drawText(leftSoftKey.getText(), 2, height, 16);
 		}
-		if (subtitle != null)
+		if (rightSoftKey != null)
 		{
-			String s = subtitle.getText();
+			String s = rightSoftKey.getText();
 			// Right-aligned, 2 pixels in from the right edge.
 			g.drawText(s, width - font.stringWidth(s) - 2, height, 16);
 		}

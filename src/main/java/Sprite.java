@@ -47,14 +47,14 @@ public class Sprite {
     }
 
     // Move to new position (encoded), splice into sorted-by-key list.
-    // If boxIndex>=128, the first removable kind-10 sprite is removed first.
+    // If usedSlots>=128, the first removable kind-10 sprite is removed first.
     public final void insertAt(long n) {
         // Runs while inList is still false, so it only stores the position and cell; the list and
         // map work happens below.
         moveTo(n);
         // Scans from the head, lowest key first, and removes only the first match. If nothing
         // matches, nothing is removed and the count still grows.
-        if (GameCanvas.boxIndex >= 128) {
+        if (GameCanvas.usedSlots >= 128) {
             Sprite candidate = GameCanvas.actors;
             while (candidate != null) {
                 if (candidate.kind == 10
@@ -76,7 +76,7 @@ public class Sprite {
         }
 
         GameCanvas.allocateObjectSlot(this);
-        GameCanvas.boxIndex++;
+        GameCanvas.usedSlots++;
         GameCanvas.placeObject(this);
 
         // --- Sorted linked list insert ---
@@ -224,7 +224,7 @@ public class Sprite {
         // slotIndex uses the same negative encoding as tileSlot, so -1 frees entry 0.
         GameCanvas.actorTable[-(slotIndex + 1)] =
                 null;
-        GameCanvas.boxIndex--;
+        GameCanvas.usedSlots--;
 
         // Unlink from sorted list
         if (this == GameCanvas.actors) {
@@ -237,9 +237,9 @@ public class Sprite {
         inList = false;
         prev = null;
 
-        // Runs after the unlink and the boxIndex decrement, so sprites it creates are inserted
+        // Runs after the unlink and the usedSlots decrement, so sprites it creates are inserted
         // into a list without this one.
-        applyTile();
+        onRemove();
         count--;
     }
 
@@ -392,8 +392,8 @@ public class Sprite {
 
     public void onPlace() { }
 
-    /** Behaviour linked to this tile (runs when the sprite is removed). */
-    public void applyTile() {
+    /** Behaviour of this sprite's tile, run when the sprite is removed. */
+    public void onRemove() {
         if (kind != 10)
             return;
         if (GameCanvas.pageOpen || GameCanvas.loading)

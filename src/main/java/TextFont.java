@@ -44,10 +44,10 @@ public final class TextFont {
         } else {
             // Bits 1 and 2 map directly to Font.BOLD (1) and Font.ITALIC (2).
             if ((styleBits & 1) != 0) {
-                style = style | 1;
+                style = style | Font.BOLD;
             }
             if ((styleBits & 2) != 0) {
-                style = style | 2;
+                style = style | Font.ITALIC;
             }
         }
         int size;
