@@ -171,8 +171,8 @@ public abstract class AppWindow {
 
     /**
      * Writes "delta = keyCode,keyChar". A press logs the time since the last event as a positive
-     * number and a release as a negative one. For example, 250 ms after the previous event gives "250" or
-     * "-250".
+     * number and a release as a negative one. For example, 250 ms after the previous event gives
+     * "250" or "-250".
      */
     public void logEvent(int keyCode, char keyChar, boolean isPress) {
         long currentTime = System.currentTimeMillis();
