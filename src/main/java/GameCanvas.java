@@ -25,14 +25,14 @@ public class GameCanvas extends AppWindow implements Runnable {
     public static Sprite[] actorTable = new Sprite[128];
     public static int usedSlots;
 
-    // costTable[kind][frameCounts[kind] * subKind + column]
-    public static int[] frameCounts = new int[11];
-    public static int[][] costTable = new int[11][];
+    // kindParams[kind][paramsPerSubKind[kind] * subKind + column]
+    public static int[] paramsPerSubKind = new int[11];
+    public static int[][] kindParams = new int[11][];
 
     static {
-        frameCounts[9] = 5;
+        paramsPerSubKind[9] = 5;
         // width, height, speed, start order, animation interval per unit sub-kind
-        costTable[9] = new int[] {
+        kindParams[9] = new int[] {
             12, 12, 200, 1, 4, // 0 grounded
             12, 12, 200, 1, 4, // 1 grounded
             12, 12, 200, 1, 4, // 2 grounded
@@ -43,9 +43,9 @@ public class GameCanvas extends AppWindow implements Runnable {
             12, 12, 0, 0, 0, // 7 lift car
             12, 12, 0, 0, 0 // 8
         };
-        frameCounts[10] = 1;
+        paramsPerSubKind[10] = 1;
         // lifetime in game milliseconds per sprite sub-kind; 0 never expires
-        costTable[10] = new int[] {
+        kindParams[10] = new int[] {
             400, 1500, 0, 300, 300, 2000, 1500, 0, 0, 600, 600,
             150, 150, 150, 150, 800, 8000, 0, 0, 0, 300, 500
         };

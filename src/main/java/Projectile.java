@@ -273,9 +273,9 @@ public final class Projectile extends Sprite {
 		{
 			int age = GameCanvas.animTime - createdAt;
 
-			// The explosion stays until its animation duration, read from costTable for kind 10
+			// The explosion stays until its animation duration, read from kindParams for kind 10
 			// and subKind 3, has elapsed.
-			if (age > GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind])
+			if (age > GameCanvas.kindParams[kind][GameCanvas.paramsPerSubKind[kind] * subKind])
 				if (inList == true) remove(); return;
 		}
 		

@@ -340,14 +340,14 @@ public class Sprite {
 
     // Bounding box width used by collides()
     public final int getHalfWidth() {
-        // costTable holds frameCounts[kind] entries per sub-kind: entry 0 is the width (and the
-        // lifetime in tick), entry 1 the height. E.g. frameCounts 4 and subKind 2 give index 8; a
-        // value of 8 << 12 is 32768.
+        // kindParams holds paramsPerSubKind[kind] entries per sub-kind: entry 0 is the width (and
+        // the lifetime in tick), entry 1 the height. E.g. paramsPerSubKind 4 and subKind 2 give
+        // index 8; a value of 8 << 12 is 32768.
         if (this instanceof Projectile) {
             return 13107;
         } else if (this instanceof Unit) {
-            return GameCanvas.costTable[kind][subKind
-                    * GameCanvas.frameCounts[kind] + 0] << 12;
+            return GameCanvas.kindParams[kind][subKind
+                    * GameCanvas.paramsPerSubKind[kind] + 0] << 12;
         }
         return 32768;
     }
@@ -357,8 +357,8 @@ public class Sprite {
         if (this instanceof Projectile) {
             return 13107;
         } else if (this instanceof Unit) {
-            return GameCanvas.costTable[kind][subKind
-                    * GameCanvas.frameCounts[kind] + 1] << 12;
+            return GameCanvas.kindParams[kind][subKind
+                    * GameCanvas.paramsPerSubKind[kind] + 1] << 12;
         }
         return 32768;
     }
@@ -539,7 +539,7 @@ public class Sprite {
     public void tick() {
         updateVisible();
 
-        int life = GameCanvas.costTable[kind][subKind * GameCanvas.frameCounts[kind] + 0];
+        int life = GameCanvas.kindParams[kind][subKind * GameCanvas.paramsPerSubKind[kind] + 0];
         // Integer math: 600 becomes 800, and 59 becomes 78.
         if (subKind == 12)
             life = life * 80 / 60;

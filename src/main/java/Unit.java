@@ -31,9 +31,9 @@ public final class Unit extends Sprite {
 
    public Unit(byte subKind, int spawnX, int spawnY) {
       super((byte)9, subKind);
-      // Each subKind owns frameCounts[kind] entries of this costTable row. Column 3 is the
+      // Each subKind owns paramsPerSubKind[kind] entries of this kindParams row. Column 3 is the
       // starting order, column 2 feeds getMoveSpeed and column 4 feeds randomOffset.
-      this.setOrder((byte)GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * subKind + 3]);
+      this.setOrder((byte)GameCanvas.kindParams[kind][GameCanvas.paramsPerSubKind[kind] * subKind + 3]);
       if(this.order != 0) {
          super.active = true;
       }
@@ -621,10 +621,10 @@ public final class Unit extends Sprite {
       int baseSpeed;
       int divisor;
       if(airborne = this.isAirborne()) {
-         baseSpeed = GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 2] << 12;
+         baseSpeed = GameCanvas.kindParams[kind][GameCanvas.paramsPerSubKind[kind] * this.subKind + 2] << 12;
          divisor = 100;
       } else {
-         baseSpeed = (GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 2] << 12) * 80;
+         baseSpeed = (GameCanvas.kindParams[kind][GameCanvas.paramsPerSubKind[kind] * this.subKind + 2] << 12) * 80;
          divisor = 6000;
       }
 
@@ -778,7 +778,7 @@ public final class Unit extends Sprite {
    }
 
    public final int randomOffset() {
-      return countTicks(GameCanvas.costTable[kind][GameCanvas.frameCounts[kind] * this.subKind + 4]);
+      return countTicks(GameCanvas.kindParams[kind][GameCanvas.paramsPerSubKind[kind] * this.subKind + 4]);
    }
 
    // direction bits: 1 = -y, 2 = +x, 4 = +y, 8 = -x
@@ -1749,12 +1749,12 @@ public final class Unit extends Sprite {
 
    public static final void tickLinked(Unit unit) {
       // tickCounter moves one step per tick toward targetTicks. On arrival the partner goes back
-      // to its costTable starting order and this unit waits in order 12. A unit with no partner is
+      // to its kindParams starting order and this unit waits in order 12. A unit with no partner is
       // removed instead.
       if(unit.targetTicks == unit.tickCounter) {
          Unit partner;
          if((partner = unit.linked) != null) {
-            partner.setOrder((byte)GameCanvas.costTable[9][GameCanvas.frameCounts[9] * partner.subKind + 3]);
+            partner.setOrder((byte)GameCanvas.kindParams[9][GameCanvas.paramsPerSubKind[9] * partner.subKind + 3]);
             partner.linked = null;
             unit.setOrder((byte)12);
          } else if(unit.inList) {
