@@ -925,7 +925,7 @@ public class GameCanvas extends AppWindow implements Runnable {
         return tile >= 28 && tile <= 31;
     }
 
-    static boolean isTypeFortySixToFortyEight(byte tile) {
+    static boolean isVolcano(byte tile) {
         return tile >= 46 && tile <= 48;
     }
 

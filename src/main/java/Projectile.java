@@ -361,7 +361,7 @@ public final class Projectile extends Sprite {
 				if (elapsedTime > 500)
 				{
 					Sprite.create((byte)0, sprite.position, sprite.size);
-					boolean isVolcano = GameCanvas.isTypeFortySixToFortyEight(GameCanvas.getTileValue(sprite.tileX, sprite.tileY));
+					boolean isVolcano = GameCanvas.isVolcano(GameCanvas.getTileValue(sprite.tileX, sprite.tileY));
 					Sprite effect = Sprite.create((byte)15, sprite.position, sprite.size);
 					effect.flags = isVolcano ? 3 : 4;
 					// State 1 marks the sprite as triggered, so the effect fires once.

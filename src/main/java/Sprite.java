@@ -502,7 +502,7 @@ public class Sprite {
 
                 // state 1 suppresses the spawn.
                 if (state != 1) {
-                    byte monster = GameCanvas.isTypeFortySixToFortyEight((byte) flags) ? (byte) 3
+                    byte monster = GameCanvas.isVolcano((byte) flags) ? (byte) 3
                             : (byte) 4;
                     Unit.spawn(monster, tileX, tileY, tileX, tileY);
                 }

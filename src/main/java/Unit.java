@@ -353,8 +353,8 @@ public final class Unit extends Sprite {
             }
 
             // A unit found near this one keeps it held. When every filled slot is held the game
-            // ends; otherwise the counter drops once every 40 frames. With no unit near, this one
-            // is freed, and the level's parity picks pending command 4 or 5.
+            // ends; otherwise energy drops once every 40 frames. With no unit near, this one
+            // is freed, and the level's parity picks sound cue 4 or 5.
             if(captor != null) {
                boolean anyFree = false;
 
