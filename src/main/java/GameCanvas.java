@@ -266,16 +266,17 @@ public class GameCanvas extends AppWindow implements Runnable {
         return 0;
     }
 
-    static int getFlagCode() {
+    static int getDirectionKeys() {
         return (keyState | newKeys) & 15;
     }
 
-    static void clearAllFlags() {
+    static void clearKeys() {
         keyState = 0;
         newKeys = 0;
     }
 
-    static int resolveHoverIndex(int lastTime, int repeatMs) {
+    /** Wall clock on a new direction press, or once repeatMs passed with one held; else -1. */
+    static int keyRepeatTime(int lastTime, int repeatMs) {
         if ((newKeys & 15) != 0) {
             return timer.elapsed;
         }
@@ -345,7 +346,7 @@ public class GameCanvas extends AppWindow implements Runnable {
     }
 
     /** Order 21: the y twin of Unit.advance, one tile in 16 ticks along the facing. */
-    static void moveTile(Unit u) {
+    static void advanceAlongY(Unit u) {
         if (u.orderTicks == 16) {
             u.moveTo(packCoords(u.tileX, u.tileY));
             u.setOrder((byte) 0);
@@ -1365,7 +1366,8 @@ public class GameCanvas extends AppWindow implements Runnable {
         }
     }
 
-    static int pickWrapIndex(int fontId, String text, int index, int boxFont, int colour) {
+    /** Font of the segment at index: every segment uses the box's font. */
+    static int pickFont(int fontId, String text, int index, int boxFont, int colour) {
         return boxFont;
     }
 

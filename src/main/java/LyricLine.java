@@ -192,7 +192,7 @@ public final class LyricLine {
         int textIndex = charOffset;
         int fontId = -1;
         while (textIndex < text.length() && accum < rangeEnd && wordIndex + wordCount < 70) {
-            fontId = GameCanvas.pickWrapIndex(fontId, text, textIndex, boxFont, colour);
+            fontId = GameCanvas.pickFont(fontId, text, textIndex, boxFont, colour);
             if (widths[wordIndex + wordCount] < 0) {
                 widths[wordIndex + wordCount] = (short) GameCanvas.measureWrap(fontId, rangeStart, text, textIndex);
             }
@@ -236,10 +236,10 @@ public final class LyricLine {
         int timePos = 0;
         // Nothing happens while this is negative. Otherwise the result becomes lastTime when the
         // view moves.
-        if ((timePos = GameCanvas.resolveHoverIndex(lastTime, 800)) < 0) {
+        if ((timePos = GameCanvas.keyRepeatTime(lastTime, 800)) < 0) {
             return;
         }
-        int action = GameCanvas.getFlagCode();
+        int action = GameCanvas.getDirectionKeys();
         int oldIndex = wordIndex;
         if (action == 1) {
             // Walks back a page of segments but stops before crossing a second paragraph tag.
@@ -247,7 +247,7 @@ public final class LyricLine {
                 int segmentStart = charOffset;
                 boolean skipNext = false;
                 int accum = 0;
-                int fontId = GameCanvas.pickWrapIndex(-1, text, segmentStart, boxFont, colour);
+                int fontId = GameCanvas.pickFont(-1, text, segmentStart, boxFont, colour);
                 accum += GameCanvas.getFontAscent(fontId);
                 while (accum <= rangeEnd && wordIndex > 0) {
                     int glyphWidth = widths[wordIndex - 1];
@@ -262,7 +262,7 @@ public final class LyricLine {
                     }
                     --wordIndex;
                     segmentStart = start;
-                    accum += GameCanvas.getFontAscent(GameCanvas.pickWrapIndex(-1, text, segmentStart, boxFont, colour));
+                    accum += GameCanvas.getFontAscent(GameCanvas.pickFont(-1, text, segmentStart, boxFont, colour));
                 }
             } else {
                 --wordIndex;
@@ -303,7 +303,7 @@ public final class LyricLine {
                     scrollPixels -= frames;
                 } else {
                     scrollTicks -= frames;
-                    int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
+                    int fontId = GameCanvas.pickFont(-1, text, charOffset, boxFont, colour);
                     int lineHeight = GameCanvas.getFontAscent(fontId);
                     if (scrollTicks + lineHeight < 0) {
                         ++wordIndex;
@@ -314,10 +314,10 @@ public final class LyricLine {
                 GameCanvas.requestRepaint(true);
             }
         } else {
-            int key = GameCanvas.getFlagCode();
+            int key = GameCanvas.getDirectionKeys();
             int oldTick = scrollTicks;
             int oldPixel = scrollPixels;
-            int fontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
+            int fontId = GameCanvas.pickFont(-1, text, charOffset, boxFont, colour);
             int lineHeight = GameCanvas.getFontAscent(fontId);
             if (scrollPixels > 0) {
                 if (key == 1) {
@@ -345,7 +345,7 @@ public final class LyricLine {
                     if (wordIndex > 0) {
                         --wordIndex;
                         recalcOffset();
-                        int newFontId = GameCanvas.pickWrapIndex(-1, text, charOffset, boxFont, colour);
+                        int newFontId = GameCanvas.pickFont(-1, text, charOffset, boxFont, colour);
                         int newHeight = GameCanvas.getFontAscent(newFontId);
                         // Scrolling back past the top brings the previous segment in above, offset
                         // by its height. For example, scrollTicks 0 with height 12 gives -12. At
@@ -368,9 +368,9 @@ public final class LyricLine {
      */
     private void advanceWord() {
         if (animating || !isLastStep()) {
-            int key = GameCanvas.getFlagCode();
+            int key = GameCanvas.getDirectionKeys();
             if (key == 4) {
-                GameCanvas.clearAllFlags();
+                GameCanvas.clearKeys();
                 advance();
                 return;
             }
@@ -381,7 +381,7 @@ public final class LyricLine {
                     // A fully shown segment moves the reveal to the next one. Its ascent is added
                     // to the draw offset and its length to the text offset.
                     partialWidth = 0;
-                    fontId = GameCanvas.pickWrapIndex(-1, text, accumWidth, boxFont, colour);
+                    fontId = GameCanvas.pickFont(-1, text, accumWidth, boxFont, colour);
                     accumOffset += GameCanvas.getFontAscent(fontId);
                     accumWidth += widths[glyphIndex];
                     ++glyphIndex;

@@ -439,7 +439,7 @@ public final class Unit extends Sprite {
                this.setOrder((byte)this.savedDirection);
             }
          } else if(this.order == 21) {
-            GameCanvas.moveTile(this);
+            GameCanvas.advanceAlongY(this);
          }
       }
 

@@ -17,7 +17,7 @@ final class Play {
         GameCanvas.animTime = 0;
         GameCanvas.page = null;
         GameCanvas.pageOpen = false;
-        GameCanvas.clearAllFlags();
+        GameCanvas.clearKeys();
         GameCanvas.loadLevel(n);
         GameCanvas.gameState = 1;
     }
