@@ -334,7 +334,7 @@ public final class Projectile extends Sprite {
 						Sprite.create((byte)0, unit.position, unit.size);
 						GameCanvas.loseEnergy();
 						unit.setOrder((byte)16);
-						unit.cachedIndex = (int)GameCanvas.frameTicks;
+						unit.hitTick = (int)GameCanvas.frameTicks;
 					}
 					
 					detonate(unit.position, -1, -1, -1);

@@ -18,7 +18,7 @@ public final class Unit extends Sprite {
    public int tickCounter;
    public int targetTicks;
    public boolean tileDirty;
-   public int cachedIndex;
+   public int hitTick;
    public boolean lostTarget;
    public static boolean pauseAi;
    public int lastThink;
@@ -41,10 +41,10 @@ public final class Unit extends Sprite {
       this.spawnX = spawnX;
       this.spawnY = spawnY;
       this.setDirection(4);
-      // -1 marks "none" for savedTile, cachedIndex, blockedSince, stuckSince, lastCooldownTick and
+      // -1 marks "none" for savedTile, hitTick, blockedSince, stuckSince, lastCooldownTick and
       // pauseTick.
       this.savedTile = -1;
-      this.cachedIndex = -1;
+      this.hitTick = -1;
       this.blockedSince = -1;
       this.scheduleThink(0);
       // Only airborne units get a path buffer, 50 nodes long, and the path-following orders index
